@@ -1,0 +1,17 @@
+package cn.jpush.android.api;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the push service's client (an outside service that can't be had here).
+ * It keeps the alias that the app sets in the "jpush" preferences, and pushes nothing.
+ */
+public class JPushInterface {
+
+	public static void setAlias(Context context, String alias, TagAliasCallback callback) {
+		context.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().putString("alias", alias).commit();
+		if (callback != null) {
+			callback.gotResult(0, alias, null);
+		}
+	}
+}
