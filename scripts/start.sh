@@ -4,5 +4,5 @@
 set -e
 cd "$(dirname "$0")/.."
 bash scripts/setup.sh
-mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false | grep -E "^(Screen|Shows|Picture):|ERROR|FAIL" || true
+mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false | grep -E "(Screen|Shows|Picture): |ERROR|FAIL" || true
 test -f target/screen.png

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -96,7 +96,7 @@ public abstract class AppTestBase {
 
 	/** The next activity that the app started, or null. */
 	public static Intent nextStarted() {
-		return ShadowApplication.getInstance().getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -24,7 +24,7 @@ public class Start extends AppTestBase {
 
 	@Test
 	public void launch() throws Exception {
-		android.content.Context context = ApplicationProvider.getApplicationContext();
+		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);

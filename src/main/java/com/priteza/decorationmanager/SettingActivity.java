@@ -776,7 +776,7 @@ public class SettingActivity extends Activity {
 						SettingActivity.this, picItemsOnClick,
 						new PopSettingOnDismiss());
 				// 显示窗口
-				picMenuPopupWindow.showAtLocation(findViewById(R.id.btnSignout), // 设置layout在PopupWindow中显示的位置
+				picMenuPopupWindow.showAtLocation((View) findViewById(R.id.btnSignout), // 设置layout在PopupWindow中显示的位置
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置显示的位置
 				// 设置背景半透明
 				changeBackgroundAlpha(0.5f);

@@ -738,7 +738,7 @@ public class EditLogActivity extends Activity {
 									im.hideSoftInputFromWindow(dtTaskContent.getWindowToken(), 0);
 									picMenuPopupWindow = new PicMenuPopupWindow(EditLogActivity.this,
 											picItemsOnClick, new PopEditLogOnDismiss());
-									picMenuPopupWindow.showAtLocation(findViewById(R.id.linearImg),
+									picMenuPopupWindow.showAtLocation((View) findViewById(R.id.linearImg),
 											Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 									changeBackgroundAlpha(0.5f);
 								} else {
@@ -885,7 +885,7 @@ public class EditLogActivity extends Activity {
 				InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				im.hideSoftInputFromWindow(dtTaskContent.getWindowToken(), 0);
 				menuWindow = new StatusMenuPopupWindow(EditLogActivity.this, itemsOnClick, status,new PopEditLogOnDismiss());
-				menuWindow.showAtLocation(findViewById(R.id.linearImg),
+				menuWindow.showAtLocation((View) findViewById(R.id.linearImg),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				changeBackgroundAlpha(0.5f);
 				break;
@@ -893,7 +893,7 @@ public class EditLogActivity extends Activity {
 				im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				im.hideSoftInputFromWindow(dtTaskContent.getWindowToken(), 0);
 				progressMenuPopupWindow = new ProgressMenuPopupWindow(EditLogActivity.this, progressItemsOnClick, strProgress,new PopEditLogOnDismiss());
-				progressMenuPopupWindow.showAtLocation(findViewById(R.id.linearImg),
+				progressMenuPopupWindow.showAtLocation((View) findViewById(R.id.linearImg),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				changeBackgroundAlpha(0.5f);
 				break;

@@ -694,7 +694,7 @@ public class TaskAddActivity extends Activity {
 					|| tempImgNameMap.size() > 1) {// 判断草稿
 				saveDraftPopupWindow = new SaveDraftPopupWindow(TaskAddActivity.this,
 						popSaveDraftItemsOnClick, new PopAddLogOnDismiss());
-				saveDraftPopupWindow.showAtLocation(findViewById(R.id.linearImg),
+				saveDraftPopupWindow.showAtLocation((View) findViewById(R.id.linearImg),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				changeBackgroundAlpha(0.5f);
 			} else {
@@ -912,7 +912,7 @@ public class TaskAddActivity extends Activity {
 							imm.hideSoftInputFromWindow(dtTaskContent.getWindowToken(), 0);
 							picMenuPopupWindow = new PicMenuPopupWindow(TaskAddActivity.this,
 									picItemsOnClick, new PopAddLogOnDismiss());
-							picMenuPopupWindow.showAtLocation(findViewById(R.id.linearImg),
+							picMenuPopupWindow.showAtLocation((View) findViewById(R.id.linearImg),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							changeBackgroundAlpha(0.5f);
 						} else {
@@ -1046,7 +1046,7 @@ public class TaskAddActivity extends Activity {
 					saveDraftPopupWindow = new SaveDraftPopupWindow(
 							TaskAddActivity.this, popSaveDraftItemsOnClick, new PopAddLogOnDismiss());
 					saveDraftPopupWindow.showAtLocation(
-							findViewById(R.id.linearImg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+							(View) findViewById(R.id.linearImg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					changeBackgroundAlpha(0.5f);
 				} else {
 					if(isLoadDraft && checkLogDraft(planId)){
@@ -1066,7 +1066,7 @@ public class TaskAddActivity extends Activity {
 				imm.hideSoftInputFromWindow(dtTaskContent.getWindowToken(), 0);
 				menuWindow = new StatusMenuPopupWindow(TaskAddActivity.this,
 						itemsOnClick, status, new PopAddLogOnDismiss());
-				menuWindow.showAtLocation(findViewById(R.id.linearImg),
+				menuWindow.showAtLocation((View) findViewById(R.id.linearImg),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				changeBackgroundAlpha(0.5f);
 				break;
@@ -1076,7 +1076,7 @@ public class TaskAddActivity extends Activity {
 				imm.hideSoftInputFromWindow(dtTaskContent.getWindowToken(), 0);
 				progressMenuPopupWindow = new ProgressMenuPopupWindow(
 						TaskAddActivity.this, progressItemsOnClick, strProgress, new PopAddLogOnDismiss());
-				progressMenuPopupWindow.showAtLocation(findViewById(R.id.linearImg),
+				progressMenuPopupWindow.showAtLocation((View) findViewById(R.id.linearImg),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				changeBackgroundAlpha(0.5f);
 				break;

@@ -58,6 +58,7 @@ public class TaskDetailedActivity extends Activity {
 	private ArrayList<String> groupList = new ArrayList<String>();
 	private ArrayList<ArrayList<ProjectDetailedInfo>> groupMemberList = new ArrayList<ArrayList<ProjectDetailedInfo>>();
 	private LayoutInflater inflater = null;
+	private int groupId;// 开工的分组
 
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
