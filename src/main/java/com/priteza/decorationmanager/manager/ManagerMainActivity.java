@@ -108,6 +108,8 @@ public class ManagerMainActivity extends Activity {
 					ProjectInfo projectInfo = projectInfos.get(position-1);
 					intent.putExtra("Ttitle", projectInfo.getName());
 					intent.putExtra("ProjectId", projectInfo.getProjectId());
+					intent.putExtra("ProgressCount", projectInfo.getProgressCount());
+					intent.putExtra("ProjectDate", projectInfo.getTaskTime());
 					startActivity(intent);
 				}else if(tabId==1){
 					Intent intent = new Intent(ManagerMainActivity.this, TeamTaskActivity.class);
@@ -247,7 +249,8 @@ public class ManagerMainActivity extends Activity {
 									info.setProjectId(object.getInt("proj_id"));
 									info.setName(object.getString("address"));
 									info.setImgUrl(object.getString("image"));
-									info.setProgressCount(object.getInt("sum_percent")/object.getInt("sum_plan") );
+									double sum = object.getDouble("sum_percent") / object.getDouble("sum_plan");
+									info.setProgressCount(sum <= 99 ? (int) Math.ceil(sum) : (int) sum);
 									info.setTaskTime(object.getString("task_time"));
 									projectInfos.add(info);
 								}

@@ -188,7 +188,8 @@ public class TeamTaskCommentActivity extends Activity
 			intent.putExtra("comment", comment);
 			intent.putExtra("creatTime", creatTime);
 			intent.putExtra("userName", myApplication.userInfo.getRealName());
-			setResult(500, intent);
+			if ("评论成功!".equals(result))
+				setResult(500, intent);
 			TeamTaskCommentActivity.this.finish();
 		}
 			

@@ -539,6 +539,11 @@ public class TaskDetailedActivity extends Activity {
 		LinearLayout linDivider;
 	}
 
+	@Override
+	public void onBackPressed() {
+		imgBack.performClick();// 返回键同样带回任务数
+	}
+
 	private class MyOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {

@@ -715,6 +715,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 				convertView = inflater.inflate(R.layout.worker_main_msg_item,null);
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
 				holder.tvContent = (TextView) convertView.findViewById(R.id.tvContent);
+				holder.tvDetailed = (TextView) convertView.findViewById(R.id.tvDetailed);
 				holder.tvDateTime = (TextView) convertView.findViewById(R.id.tvDateTime);
 				convertView.setTag(holder);
 			}

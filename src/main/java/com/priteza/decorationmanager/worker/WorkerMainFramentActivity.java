@@ -82,6 +82,7 @@ public class WorkerMainFramentActivity extends FragmentActivity {
 	     registerReceiver(receiver, filter); 
 	     
 		initView();
+		receiver.onReceive(this, null);// 显示登录时的未读消息数
 	}
 	
 	private void initView() {
