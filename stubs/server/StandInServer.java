@@ -102,7 +102,7 @@ public class StandInServer {
 				case "comment" -> { Comment c = new Comment(); c.id = nextComment++; c.log = num(f[1]); c.uid = num(f[2]); c.time = f[3]; c.content = f[4];
 					logs.get(c.log).comments.add(c); }
 				case "version" -> { Version v = new Version(num(f[1]), f[2], num(f[3]), f[4]); versions.add(v);
-					store.put("apk/DecorationManager" + v.name() + ".apk", ("PK\3\4 stand-in APK " + v.name() + "\n").repeat(64).getBytes(StandardCharsets.UTF_8)); }
+					store.put("apk/DecorationManager" + v.name() + ".apk", ("PK\3\4 stand-in APK " + v.name() + "\n").repeat(512).getBytes(StandardCharsets.UTF_8)); }
 				default -> throw new IOException("unknown seed line: " + line);
 			}
 		}
@@ -164,6 +164,11 @@ public class StandInServer {
 		if (file.equals("user") && method.equals("app_log")) {
 			appLogs.add(p);
 			System.err.println("app_log: " + p.getOrDefault("msg", "").lines().findFirst().orElse(""));
+			// 收到的报告存为 app_log/<n>.log（n 从 1 起），GET 可取回
+			StringBuilder r = new StringBuilder();
+			for (String k : List.of("type", "phone_model", "client_version", "system_version", "msg"))
+				r.append(k).append('=').append(p.getOrDefault(k, "")).append('\n');
+			store.put("app_log/" + appLogs.size() + ".log", r.toString().getBytes(StandardCharsets.UTF_8));
 			return "";
 		}
 		Integer uid = sessions.get(p.get("session_id"));
@@ -177,8 +182,9 @@ public class StandInServer {
 					List<Item> mine = itemsOf(pl.id, uid);
 					if (!pl.team.contains(uid) && mine.isEmpty()) continue;
 					out.add(m("plan_id", pl.id, "proj_id", pl.id, "address", pl.address,
-							"unwork", mine.stream().filter(i -> i.status == 1).count(),
-							"working", mine.stream().filter(i -> i.status == 2 || i.status == 4).count(),
+							// 进行中 counts status 2 only, as TaskDetailedActivity counts it on return; a delayed item counts as unwork
+							"unwork", mine.stream().filter(i -> i.status == 1 || i.status == 4).count(),
+							"working", mine.stream().filter(i -> i.status == 2).count(),
 							"finish", mine.stream().filter(i -> i.status == 3).count(), "image", pl.image));
 				}
 				return out;

@@ -565,7 +565,7 @@ public class EditLogActivity extends Activity {
 			if (!"".equals(dirName)) {
 				String path = dirName;
 				File f = new File(path);
-				if (f.exists()) {
+				if (resultCode == RESULT_OK && f.exists()) {// 系统会先建好空文件，取消拍照时文件也在
 					uploadImg(path);
 					Log.e(TAG, "正在上传的图片路径path="+path);
 					FileInfo fileInfo = new FileInfo();

@@ -73,7 +73,7 @@ import org.json.JSONObject;
  */
 public class TaskAddActivity extends Activity {
 	private static final String TAG = "Work----TaskAddActivity";
-	private static final String DRAFT_PATH = "/data/data/com.priteza.decorationmanager/shared_prefs/";
+	private String DRAFT_PATH;// 草稿文件目录：应用数据目录下的shared_prefs，在onCreate中取得
 	// 拍照、选择相册标记
 	protected static final int TAKE_PIC = 489;
 	protected static final int CHOSE_PIC = 490;
@@ -129,6 +129,7 @@ public class TaskAddActivity extends Activity {
 		setContentView(R.layout.activity_worker_task_add);
 		// 初始化全局应用对象，接受日志任务的状态，项目ID，进度百分数；
 		myApplication = (MyApplication) this.getApplication();
+		DRAFT_PATH = getApplicationInfo().dataDir + "/shared_prefs/";
 		planId = getIntent().getIntExtra("PlanId", 0);
 		projectId = getIntent().getIntExtra("ProjectId", 0);
 		status = getIntent().getIntExtra("Status", 0);
@@ -608,7 +609,7 @@ public class TaskAddActivity extends Activity {
 			if (!"".equals(dirName)) {
 				final String path = dirName;
 				File file = new File(path);
-				if (file.exists()) {
+				if (resultCode == RESULT_OK && file.exists()) {// 系统会先建好空文件，取消拍照时文件也在
 					uploadImg(path);
 					Log.e("Work----TaskAddActivity", "正在上传的照片路径：path=" + path);
 					FileInfo fileInfo = new FileInfo();
@@ -1111,12 +1112,9 @@ public class TaskAddActivity extends Activity {
 						FileInfo info = fileInfos.get(i);
 						LinearLayout linearLayout = (LinearLayout) gridImg
 								.getChildAt(i);
-						if (linearLayout == null) {
-							break;
-						}
-						EditText editText = (EditText) linearLayout
-								.findViewById(R.id.etDescription);
-						String strDes = editText.getText().toString();
+						// 上一张刚重设适配器、还没有子项时，沿用已存的描述
+						String strDes = linearLayout == null ? info.getDescription() : ((EditText) linearLayout
+								.findViewById(R.id.etDescription)).getText().toString();
 						if (info.getPath().equals(arr[1])) {
 							info.setStatus(1);
 							if(strDes != null){

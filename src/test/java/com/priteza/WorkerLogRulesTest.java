@@ -1,0 +1,159 @@
+package com.priteza;
+
+import static com.priteza.WorkerLogJobsTest.answerCamera;
+import static com.priteza.WorkerLogJobsTest.api;
+import static com.priteza.WorkerLogJobsTest.app;
+import static com.priteza.WorkerLogJobsTest.chooseStatus;
+import static com.priteza.WorkerLogJobsTest.device;
+import static com.priteza.WorkerLogJobsTest.fillAlbums;
+import static com.priteza.WorkerLogJobsTest.grid;
+import static com.priteza.WorkerLogJobsTest.listOf;
+import static com.priteza.WorkerLogJobsTest.myLog;
+import static com.priteza.WorkerLogJobsTest.openPicMenu;
+import static com.priteza.WorkerLogJobsTest.openTaskAdd;
+import static com.priteza.WorkerLogJobsTest.popup;
+import static com.priteza.WorkerLogJobsTest.rowOf;
+import static com.priteza.WorkerLogJobsTest.rows;
+import static com.priteza.WorkerLogJobsTest.text;
+import static com.priteza.WorkerLogJobsTest.type;
+import static com.priteza.WorkerLogJobsTest.waitUploaded;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.priteza.decorationmanager.R;
+import com.priteza.decorationmanager.worker.EditLogActivity;
+import com.priteza.decorationmanager.worker.LocalImgGroupActivity;
+import com.priteza.decorationmanager.worker.MyLogInfoActivity;
+import com.priteza.decorationmanager.worker.SelectImgActivity;
+import com.priteza.decorationmanager.worker.TaskAddActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules that writing and editing a log rest on, and a failed photo upload. */
+public class WorkerLogRulesTest extends AppTestBase {
+
+	@Before
+	public void phone() {
+		device();
+	}
+
+	/** A log needs content, and a delay its reason, when written and when edited; nothing reaches the server. */
+	@Test
+	public void logWithoutContentOrDelayWithoutReasonIsRefused() throws Exception {
+		login("worker1", "123456");
+		int total = logCount();
+		TaskAddActivity add = openTaskAdd(206, 102, 30, 2);
+		add.findViewById(R.id.btnSbumit).performClick();
+		assertEquals("请输入日志内容", latestToast());
+		type(add, R.id.dtTaskContent, "柜体制作暂停");
+		chooseStatus(add, R.id.btnYQ);
+		add.findViewById(R.id.btnSbumit).performClick();
+		assertEquals("请输入延期原因", latestToast());
+		assertFalse(add.isFinishing());
+
+		// 编辑延期的日志303：清空内容、清空原因
+		MyLogInfoActivity logs = start(MyLogInfoActivity.class, new Intent(app(), MyLogInfoActivity.class));
+		waitFor(() -> rows(logs).getCount() > 0);
+		rows(logs).getView(rowOf(logs, 303), null, listOf(logs)).findViewById(R.id.btnEdit).performClick();
+		EditLogActivity edit = start(EditLogActivity.class, shadowOf(logs).getNextStartedActivityForResult().intent);
+		assertEquals("防水涂料未到货，延期两天", text(edit, R.id.dtReason));
+		type(edit, R.id.dtTaskContent, "");
+		edit.findViewById(R.id.btnSbumit).performClick();
+		assertEquals("请输入日志内容", latestToast());
+		type(edit, R.id.dtTaskContent, "防水第一遍已刷");
+		type(edit, R.id.dtReason, "");
+		edit.findViewById(R.id.btnSbumit).performClick();
+		assertEquals("请输入延期原因", latestToast());
+		assertFalse(edit.isFinishing());
+
+		idle();
+		assertEquals(total, logCount());
+		assertEquals("防水涂料未到货，延期两天", myLog("防水第一遍已刷").getString("delay_reason"));
+	}
+
+	/** Six photos at most: the album refuses a seventh tick, and a full log refuses the photo menu. */
+	@Test
+	public void moreThanSixPhotosAreRefused() throws Exception {
+		fillAlbums("Camera", 7);
+		login("worker1", "123456");
+		TaskAddActivity add = openTaskAdd(206, 102, 30, 2);
+		IntentForResult albums = openPicMenu(add, R.id.btnPhoto);
+		LocalImgGroupActivity groups = start(LocalImgGroupActivity.class, albums.intent);
+		GridView groupGrid = (GridView) groups.findViewById(R.id.localImg_grid);
+		shadowOf(groupGrid).performItemClick(0);
+		IntentForResult select = shadowOf(groups).getNextStartedActivityForResult();
+		SelectImgActivity pick = start(SelectImgActivity.class, select.intent);
+		GridView photos = (GridView) pick.findViewById(R.id.localImg_grid);
+		assertEquals(7, photos.getAdapter().getCount());
+		for (int i = 0; i < 7; i++) {
+			photos.getAdapter().getView(i, null, photos).findViewById(R.id.gridItem_Real).performClick();
+			idle();
+		}
+		assertEquals("最多选择6张图片", latestToast());
+		Button done = (Button) pick.findViewById(R.id.btnSbumit);
+		assertEquals("完成(6)", done.getText().toString());
+		done.performClick();
+		shadowOf(groups).receiveResult(select.intent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+		shadowOf(add).receiveResult(albums.intent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		waitUploaded(add, 6);
+
+		Object menu = popup();
+		GridView grid = grid(add);
+		grid.getChildAt(6).findViewById(R.id.imgTask).performClick();
+		idle();
+		assertEquals("最多上传6张图片", latestToast());
+		assertSame(menu, popup());
+	}
+
+	/** A photo whose upload failed (server unreachable) shows 重发; retried once the server is back, it goes with the log. */
+	@Test
+	public void failedUploadCanBeRetried() throws Exception {
+		login("worker1", "123456");
+		TaskAddActivity add = openTaskAdd(206, 102, 30, 2);
+		type(add, R.id.dtTaskContent, "柜体背板安装");
+		IntentForResult camera = openPicMenu(add, R.id.btnPictures);
+		stopServer();
+		try {
+			answerCamera(add, camera, 0xffaa7722);
+			waitFor(() -> grid(add).getChildCount() == 2
+					&& grid(add).getChildAt(0).findViewById(R.id.relativeRepeat).getVisibility() == View.VISIBLE);
+		} finally {
+			startServer();
+		}
+		assertEquals("网络异常", latestToast());
+		add.findViewById(R.id.btnSbumit).performClick();
+		assertEquals("正在上传图片，请稍后", latestToast());
+
+		// 服务器重启后重新登录，点重发
+		ShadowToast.reset();
+		login("worker1", "123456");
+		grid(add).getChildAt(0).findViewById(R.id.relativeRepeat).performClick();
+		idle();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals("是否重新上传？", ((android.widget.TextView) prompt.findViewById(R.id.tvTip)).getText().toString());
+		prompt.findViewById(R.id.relativeConfirm).performClick();
+		waitUploaded(add, 1);
+		add.findViewById(R.id.btnSbumit).performClick();
+		waitFor(add::isFinishing);
+		assertEquals("提交成功", latestToast());
+		assertEquals(1, myLog("柜体背板安装").getJSONArray("files").length());
+	}
+
+	private static int logCount() throws Exception {
+		return api("worker", "get_log_list", "keywords", "", "pageIndex", "1", "pageSize", "10")
+				.getJSONObject("result").getInt("total");
+	}
+}
