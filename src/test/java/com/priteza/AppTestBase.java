@@ -110,6 +110,8 @@ public abstract class AppTestBase {
 		LoginActivity login = start(LoginActivity.class, null);
 		((TextView) login.findViewById(R.id.etUserName)).setText(userName);
 		((TextView) login.findViewById(R.id.etPassword)).setText(password);
+		// 之前留下的 toast 不能提前结束等待
+		ShadowToast.reset();
 		login.findViewById(R.id.btnLogin).performClick();
 		waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
 		return nextStarted();

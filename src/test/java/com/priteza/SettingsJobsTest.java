@@ -1,5 +1,7 @@
 package com.priteza;
 
+import static com.priteza.WorkerLogJobsTest.device;
+import static com.priteza.WorkerLogJobsTest.fileOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,20 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -51,8 +47,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -60,13 +54,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * S1-S5: the settings screen, opened from a home's gear, against the stand-in server: profile, avatar,
@@ -80,70 +72,12 @@ public class SettingsJobsTest extends AppTestBase {
 	public void phone() {
 		// 手机的存储卡和媒体库
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-	}
-
-	/**
-	 * The phone's media store, as far as the platform's camera Intent uses it: for targetSdk < 30 the Intent turns a
-	 * file:// EXTRA_OUTPUT into a content Uri by asking it to scan the file; a query gives the file back.
-	 */
-	public static class MediaScanner extends ContentProvider {
-		private final List<String> files = new ArrayList<String>();
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			if ("scan_file".equals(method)) {
-				files.add(arg);
-				out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size()));
-			}
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { files.get((int) ContentUris.parseId(uri) - 1) });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** The file behind the camera's EXTRA_OUTPUT. */
-	static File fileOf(Uri uri) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
-			c.moveToFirst();
-			return new File(c.getString(0));
-		}
+		device();
 	}
 
 	/** Logs in, opens the home and taps its gear; returns the settings screen once its profile came in. */
 	static SettingActivity openSettings(String user, String password) {
-		Intent intent = relogin(user, password);
+		Intent intent = login(user, password);
 		Class<? extends Activity> type = "c".equals(app().userInfo.getUserType())
 				? ManagerMainFramentActivity.class : WorkerMainFramentActivity.class;
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -152,12 +86,6 @@ public class SettingsJobsTest extends AppTestBase {
 		Intent gear = shadowOf(home).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), gear.getComponent().getClassName());
 		return start(SettingActivity.class, gear);
-	}
-
-	/** Logs in through the login screen, whatever toasts came before. */
-	static Intent relogin(String user, String password) {
-		ShadowToast.reset();
-		return login(user, password);
 	}
 
 	static MyApplication app() {
@@ -304,7 +232,7 @@ public class SettingsJobsTest extends AppTestBase {
 		String fromCamera = serverAvatar(fromGallery, Color.BLUE);
 
 		// 工长的延期申请列表显示工人的新头像
-		relogin("foreman1", "123456");
+		login("foreman1", "123456");
 		JSONArray delays = post("foreman_api", "relay_progress_list").getJSONArray("result");
 		assertEquals("李师傅", delays.getJSONObject(0).getString("user_name"));
 		assertEquals(fromCamera, delays.getJSONObject(0).getString("img"));
@@ -370,9 +298,9 @@ public class SettingsJobsTest extends AppTestBase {
 		waitFor(change::isFinishing);
 		assertEquals("修改密码成功", latestToast());
 
-		assertNull(relogin("worker2", "123456"));
+		assertNull(login("worker2", "123456"));
 		assertEquals("用户名或密码错误", latestToast());
-		assertEquals(WorkerMainFramentActivity.class.getName(), relogin("worker2", "654321").getComponent().getClassName());
+		assertEquals(WorkerMainFramentActivity.class.getName(), login("worker2", "654321").getComponent().getClassName());
 	}
 
 	@Test
@@ -384,7 +312,7 @@ public class SettingsJobsTest extends AppTestBase {
 		typePasswords(change, "111111", "654321", "654321");
 		waitFor(() -> "原密码错误".equals(latestToast()));
 		assertFalse(change.isFinishing());
-		assertEquals(WorkerMainFramentActivity.class.getName(), relogin("worker1", "123456").getComponent().getClassName());
+		assertEquals(WorkerMainFramentActivity.class.getName(), login("worker1", "123456").getComponent().getClassName());
 	}
 
 	// S5

@@ -65,7 +65,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * W7-W15: the worker writes, drafts, illustrates, browses, searches and edits his daily logs and answers their
@@ -116,7 +115,6 @@ public class WorkerLogJobsTest extends AppTestBase {
 		JSONObject item = taskItem(102, 206);
 		assertEquals(4, item.getInt("status"));
 		assertEquals(50, item.getInt("percent"));
-		ShadowToast.reset();
 		login("foreman1", "123456");
 		JSONArray delays = api("foreman", "relay_progress_list").getJSONArray("result");
 		assertEquals("封边条缺货，延期一天", delays.getJSONObject(0).getString("delay_reason"));

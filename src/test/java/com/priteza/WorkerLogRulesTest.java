@@ -40,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The rules that writing and editing a log rest on, and a failed photo upload. */
 public class WorkerLogRulesTest extends AppTestBase {
@@ -138,7 +137,6 @@ public class WorkerLogRulesTest extends AppTestBase {
 		assertEquals("正在上传图片，请稍后", latestToast());
 
 		// 服务器重启后重新登录，点重发
-		ShadowToast.reset();
 		login("worker1", "123456");
 		grid(add).getChildAt(0).findViewById(R.id.relativeRepeat).performClick();
 		idle();
