@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priteza.decorationmanager.LoginActivity;
@@ -15,6 +18,7 @@ import com.priteza.decorationmanager.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -141,6 +145,34 @@ public abstract class AppTestBase {
 				collect(group.getChildAt(i), list);
 			}
 		}
+	}
+
+	/**
+	 * A user's pull-up on the list as the screen lays it out: scroll to the end, then drag up from near the
+	 * bottom edge over most of the list's height, a frame between moves, and let go.
+	 */
+	public static void pullUp(ListView list) {
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		frame();
+		int x = list.getWidth() / 2, from = list.getHeight() - 10, to = list.getHeight() / 10;
+		long t = SystemClock.uptimeMillis();
+		touch(list, t, 0, MotionEvent.ACTION_DOWN, x, from);
+		for (int i = 1; i <= 8; i++) {
+			touch(list, t, i, MotionEvent.ACTION_MOVE, x, from - (from - to) * i / 8);
+		}
+		touch(list, t, 9, MotionEvent.ACTION_UP, x, to);
+	}
+
+	private static void touch(View view, long downTime, int frame, int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(downTime, downTime + frame * 16, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		frame();
+	}
+
+	/** One frame of the screen: the clock moves on and the views lay out again. */
+	private static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	public static String screenText(Activity activity) {

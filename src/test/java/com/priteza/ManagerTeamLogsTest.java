@@ -1,5 +1,6 @@
 package com.priteza;
 
+import static com.priteza.ManagerJobsTest.data;
 import static com.priteza.ManagerJobsTest.post;
 import static com.priteza.ManagerJobsTest.row;
 import static com.priteza.ManagerJobsTest.rows;
@@ -15,7 +16,6 @@ import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,9 +63,12 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		ListView list = team.findViewById(R.id.teamTaskList);
 		waitFor(() -> rows(list).size() == 10);
 		assertTrue(rows(list).get(0), rows(list).get(0).startsWith("李师傅 | 柜体制作 | 柜体第１０天 | 状态： | 进行中 |   进度： | 80%"));
-		drag(list, 2000, 0);	// 上拉加载下一页
+		pullUp(list);	// 上拉加载下一页
 		waitFor(() -> rows(list).size() == 11);
 		assertTrue(rows(list).get(10).startsWith("李师傅 | 柜体制作 | 柜体板材已进场，开始裁板"));
+		// 复用有照片的卡片（第11篇）显示没有照片的日志，不留旧照片
+		GridView reused = data(list).getView(0, data(list).getView(10, null, list), list).findViewById(R.id.gridImg);
+		assertTrue(reused.getAdapter() == null || reused.getAdapter().getCount() == 0);
 
 		// 日志301：两张照片；再加3条评论，共4条，先显示3条
 		for (String c : new String[] { "二", "三", "四" }) {
@@ -216,11 +219,5 @@ public class ManagerTeamLogsTest extends AppTestBase {
 	static void settle() {
 		long end = System.currentTimeMillis() + 300;
 		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
-	static void drag(ListView list, int fromY, int toY) {
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, toY, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, toY, 0));
 	}
 }

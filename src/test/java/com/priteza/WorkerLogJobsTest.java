@@ -17,9 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -682,19 +680,6 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(99, started.requestCode);
 		return started;
-	}
-
-	/** The pull-up gesture at the end of the list, laid out tall enough to show every row and its footer. */
-	static void pullUp(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 19900, 19800, 19000, 19000 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0));
-		}
 	}
 
 	/** Plain POST to the stand-in server with the session that the app holds. */

@@ -10,6 +10,7 @@ import static com.priteza.WorkerLogJobsTest.grid;
 import static com.priteza.WorkerLogJobsTest.listOf;
 import static com.priteza.WorkerLogJobsTest.myLog;
 import static com.priteza.WorkerLogJobsTest.openPicMenu;
+import static com.priteza.WorkerLogJobsTest.openSearch;
 import static com.priteza.WorkerLogJobsTest.openTaskAdd;
 import static com.priteza.WorkerLogJobsTest.popup;
 import static com.priteza.WorkerLogJobsTest.rowOf;
@@ -20,6 +21,7 @@ import static com.priteza.WorkerLogJobsTest.waitUploaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +34,9 @@ import android.widget.GridView;
 import com.priteza.decorationmanager.R;
 import com.priteza.decorationmanager.worker.EditLogActivity;
 import com.priteza.decorationmanager.worker.LocalImgGroupActivity;
+import com.priteza.bean.ProjectDetailedInfo;
 import com.priteza.decorationmanager.worker.MyLogInfoActivity;
+import com.priteza.decorationmanager.worker.SearchActivity;
 import com.priteza.decorationmanager.worker.SelectImgActivity;
 import com.priteza.decorationmanager.worker.TaskAddActivity;
 
@@ -150,8 +154,43 @@ public class WorkerLogRulesTest extends AppTestBase {
 		assertEquals(1, myLog("柜体背板安装").getJSONArray("files").length());
 	}
 
-	private static int logCount() throws Exception {
-		return api("worker", "get_log_list", "keywords", "", "pageIndex", "1", "pageSize", "10")
+	/** A search after paging starts at page one, its next page keeps the keyword; a recycled row keeps no old photos. */
+	@Test
+	public void searchAfterPagingKeepsToItsKeyword() throws Exception {
+		login("worker1", "123456");
+		for (int i = logCount(); i < 15; i++) {
+			api("worker", "add_daily_log", "progress_id", "206", "plan_id", "102", "content", "柜体防水第" + i + "天",
+					"status", "2", "percent", "40", "reason", "", "imgs", "", "describe", "");
+		}
+		MyLogInfoActivity logs = start(MyLogInfoActivity.class, new Intent(app(), MyLogInfoActivity.class));
+		waitFor(() -> rows(logs).getCount() == 10);
+		pullUp(listOf(logs));
+		waitFor(() -> rows(logs).getCount() == 15);
+		// 日志301有两张照片，303没有：复用301的卡片显示303时不留照片
+		View row = rows(logs).getView(rowOf(logs, 303), rows(logs).getView(rowOf(logs, 301), null, listOf(logs)), listOf(logs));
+		GridView photos = (GridView) row.findViewById(R.id.gridImg);
+		assertTrue(photos.getAdapter() == null || photos.getAdapter().getCount() == 0);
+
+		IntentForResult asked = openSearch(logs);
+		SearchActivity search = start(SearchActivity.class, asked.intent);
+		type(search, R.id.tvKeyword, "防水");
+		search.findViewById(R.id.vtSearch).performClick();
+		shadowOf(logs).receiveResult(asked.intent, 99, shadowOf(search).getResultIntent());
+		waitFor(() -> rows(logs).getCount() == 10);
+		pullUp(listOf(logs));
+		int matching = myLogTotal("防水");
+		waitFor(() -> rows(logs).getCount() == matching);
+		for (int i = 0; i < matching; i++) {
+			assertTrue(((ProjectDetailedInfo) rows(logs).getItem(i)).getDescription().contains("防水"));
+		}
+	}
+
+	private static int myLogTotal(String keyword) throws Exception {
+		return api("worker", "get_log_list", "keywords", keyword, "pageIndex", "1", "pageSize", "10")
 				.getJSONObject("result").getInt("total");
+	}
+
+	private static int logCount() throws Exception {
+		return myLogTotal("");
 	}
 }

@@ -12,10 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -68,6 +66,7 @@ public class WorkerMessagesTest extends AppTestBase {
 
 		// pulling up loads the second page
 		pullUp(list);
+		assertTrue(rows(list).size() >= 10);
 		waitFor(() -> rows(list).size() == 11);
 		assertEquals("张工长评论了你的日志 做得不错，注意成品保护", rows(list).get(10));
 	}
@@ -97,21 +96,5 @@ public class WorkerMessagesTest extends AppTestBase {
 	private static int dot(ListView list, int position) {
 		View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(position, null, list);
 		return row.findViewById(R.id.imgMessage).getVisibility();
-	}
-
-	/** The pull-up gesture at the end of the list, on a list laid out tall enough to show every row. */
-	private static void pullUp(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 3900, 3800, 3000, 3000 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0);
-			list.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		assertTrue(rows(list).size() >= 10);
 	}
 }

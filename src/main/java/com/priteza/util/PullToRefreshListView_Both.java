@@ -114,7 +114,8 @@ public class PullToRefreshListView_Both extends ListView {
 			headRecored = true;
 			startHeadY = y;
 		}
-		if (!footRecored && count > 0 && getLastVisiblePosition() == getCount() - 1
+		// 收起的底部高度为0，列表占满屏幕时要滚动后才排出来：最后一行数据露出即算到底
+		if (!footRecored && count > 0 && getLastVisiblePosition() >= getCount() - 1 - getFooterViewsCount()
 				&& getChildAt(count - 1).getBottom() <= getHeight()) {
 			footRecored = true;
 			startFootY = y;

@@ -679,6 +679,8 @@ public class TeamTaskActivity extends Activity
 				holder.imgAdapter.setList(imgUrls,position); //记录所在日志的位置
 				holder.gridImg.setAdapter(holder.imgAdapter);
 			}
+			else
+				holder.gridImg.setAdapter(null);// 复用的卡片不留上一条日志的图片
 			return convertView;
 		}
 		

@@ -60,6 +60,7 @@ public class MyLogInfoActivity extends Activity {
 	private ArrayList<ProjectDetailedInfo> detailedInfos = new ArrayList<ProjectDetailedInfo>();
 	private RelativeLayout relativeaContent;
 	private int pageIndex = 1;// 当前页数(默认1)
+	private String keyword = "";// 当前列表的搜索关键词，翻页时沿用
 	private int pageSize = 10;// 预设每页显示的数量
 	private int total = 0;// 总数
 	private boolean flat = false;// 上拉滚动到底部，判断是否需要刷新数据
@@ -373,6 +374,8 @@ public class MyLogInfoActivity extends Activity {
 			if (resultCode == 99) {
 				String keyword = data.getStringExtra("keyword");
 				if (!"".equals(keyword)) {
+					this.keyword = keyword;
+					pageIndex = 1;// 搜索结果从第一页开始
 					changeHead(0);
 					getData(keyword);
 				}
@@ -392,6 +395,8 @@ public class MyLogInfoActivity extends Activity {
 			} else if (resultCode == 1001) {
 				Log.i(TAG, "成功回传更新数据");
 				changeHead(0);
+				keyword = "";
+				pageIndex = 1;
 				getData("");// 获取刷新数据的显示
 			}
 		}
@@ -507,6 +512,8 @@ public class MyLogInfoActivity extends Activity {
 			if (imgUrls != null && imgUrls.size() > 0) {
 				holder.imgAdapter.setList(imgUrls, position);
 				holder.gridImg.setAdapter(holder.imgAdapter);
+			} else {
+				holder.gridImg.setAdapter(null);// 复用的卡片不留上一条日志的图片
 			}
 			// 延期的数据（status==4）记录延期理由
 			if (logInfo.getStatus() == 4) {
@@ -559,7 +566,7 @@ public class MyLogInfoActivity extends Activity {
 			Log.e("total", total + "");
 			Log.e("pageIndex", pageIndex + "");
 			flat = true;
-			getData("");
+			getData(keyword);
 		}
 	}
 
@@ -568,6 +575,7 @@ public class MyLogInfoActivity extends Activity {
 		@Override
 		public void onRefresh() {
 			pageIndex = 1;
+			keyword = "";
 			getData("");
 		}
 	}
