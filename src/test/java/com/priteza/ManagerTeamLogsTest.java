@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -160,8 +159,9 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		waitFor(() -> !zanOf(402).isEmpty());
 		settle();
 
-		// 返回键带回赞的状态
-		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// 点图片关闭，带回赞的状态
+		pager.getChildAt(1).findViewById(R.id.imgTaskPic).performClick();
+		assertTrue(viewer.isFinishing());
 		assertEquals(0x1eb, shadowOf(viewer).getResultCode());
 		@SuppressWarnings("unchecked")
 		ArrayList<FileInfo> back = (ArrayList<FileInfo>) shadowOf(viewer).getResultIntent().getSerializableExtra("fileinfos");

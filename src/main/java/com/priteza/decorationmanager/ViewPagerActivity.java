@@ -611,6 +611,8 @@ public class ViewPagerActivity extends Activity {
 						Intent intent = new Intent();
 						intent.putExtra("delImgUrls", strDelectImgUrls);
 						setResult(0x1eb, intent);
+					} else {// 与返回键一样带回赞的状态
+						setResult(0x1eb, new Intent().putExtra("fileinfos", infos));
 					}
 					ViewPagerActivity.this.finish();
 				}
