@@ -121,7 +121,7 @@ public class WorkerLogRulesTest extends AppTestBase {
 		assertSame(menu, popup());
 	}
 
-	/** A photo whose upload failed (server unreachable) shows 重发; retried once the server is back, it goes with the log. */
+	/** Photos whose upload failed (server unreachable) show 重发: one retried once the server is back goes with the log, one deleted doesn't hold it up. */
 	@Test
 	public void failedUploadCanBeRetried() throws Exception {
 		login("worker1", "123456");
@@ -131,8 +131,10 @@ public class WorkerLogRulesTest extends AppTestBase {
 		stopServer();
 		try {
 			answerCamera(add, camera, 0xffaa7722);
-			waitFor(() -> grid(add).getChildCount() == 2
-					&& grid(add).getChildAt(0).findViewById(R.id.relativeRepeat).getVisibility() == View.VISIBLE);
+			answerCamera(add, openPicMenu(add, R.id.btnPictures), 0xff2277aa);
+			waitFor(() -> grid(add).getChildCount() == 3
+					&& grid(add).getChildAt(0).findViewById(R.id.relativeRepeat).getVisibility() == View.VISIBLE
+					&& grid(add).getChildAt(1).findViewById(R.id.relativeRepeat).getVisibility() == View.VISIBLE);
 		} finally {
 			startServer();
 		}
@@ -147,6 +149,9 @@ public class WorkerLogRulesTest extends AppTestBase {
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals("是否重新上传？", ((android.widget.TextView) prompt.findViewById(R.id.tvTip)).getText().toString());
 		prompt.findViewById(R.id.relativeConfirm).performClick();
+		grid(add).getChildAt(1).findViewById(R.id.relativeRepeat).performClick();	// 第二张删除
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.relativeCancel).performClick();
 		waitUploaded(add, 1);
 		add.findViewById(R.id.btnSbumit).performClick();
 		waitFor(add::isFinishing);

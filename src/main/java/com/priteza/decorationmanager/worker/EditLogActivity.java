@@ -841,6 +841,7 @@ public class EditLogActivity extends Activity {
 										public void doCancel() {
 											dialog.dismiss();
 											fileInfos.remove(index);
+											EditLogActivity.this.fileInfos.remove(index);// 界面的列表也删掉，否则提交时仍在等它上传
 											hashMap.remove(path);
 											adapter.notifyDataSetChanged();
 										}

@@ -1022,6 +1022,7 @@ public class TaskAddActivity extends Activity {
 								public void doCancel() {
 									dialog.dismiss();
 									fileInfos.remove(index);
+									TaskAddActivity.this.fileInfos.remove(index);// 界面的列表也删掉，否则提交时仍在等它上传
 									tempImgNameMap.remove(path);
 									adapter.notifyDataSetChanged();
 								}
