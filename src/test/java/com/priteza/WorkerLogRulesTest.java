@@ -15,6 +15,7 @@ import static com.priteza.WorkerLogJobsTest.openTaskAdd;
 import static com.priteza.WorkerLogJobsTest.popup;
 import static com.priteza.WorkerLogJobsTest.rowOf;
 import static com.priteza.WorkerLogJobsTest.rows;
+import static com.priteza.WorkerLogJobsTest.takePhoto;
 import static com.priteza.WorkerLogJobsTest.text;
 import static com.priteza.WorkerLogJobsTest.type;
 import static com.priteza.WorkerLogJobsTest.waitUploaded;
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -157,6 +159,18 @@ public class WorkerLogRulesTest extends AppTestBase {
 		waitFor(add::isFinishing);
 		assertEquals("提交成功", latestToast());
 		assertEquals(1, myLog("柜体背板安装").getJSONArray("files").length());
+	}
+
+	/** Leaving a log that holds only a photo by the back key asks about the draft, as the back arrow does. */
+	@Test
+	public void backKeyOffersTheDraftOfAPhotoOnlyLog() throws Exception {
+		login("worker1", "123456");
+		TaskAddActivity add = openTaskAdd(206, 102, 30, 2);
+		takePhoto(add, 0xff22aa66);
+		add.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue(popup().isShowing() && popup().getContentView().findViewById(R.id.btnPopup_save) != null);
+		assertFalse(add.isFinishing());
 	}
 
 	/** A search after paging starts at page one, its next page keeps the keyword; a recycled row keeps no old photos. */

@@ -692,7 +692,7 @@ public class TaskAddActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (dtTaskContent.getText().toString().length() > 0
-					|| tempImgNameMap.size() > 1) {// 判断草稿
+					|| tempImgNameMap.size() > 0 || draftImgSize > 0) {// 判断草稿，与返回按钮相同
 				saveDraftPopupWindow = new SaveDraftPopupWindow(TaskAddActivity.this,
 						popSaveDraftItemsOnClick, new PopAddLogOnDismiss());
 				saveDraftPopupWindow.showAtLocation((View) findViewById(R.id.linearImg),
