@@ -1,7 +1,6 @@
 package com.priteza;
 
 import static com.priteza.WorkerJobsTest.fragment;
-import static com.priteza.WorkerJobsTest.keepUnreadAtLogout;
 import static com.priteza.WorkerJobsTest.list;
 import static com.priteza.WorkerJobsTest.post;
 import static com.priteza.WorkerJobsTest.rows;
@@ -27,7 +26,10 @@ import com.priteza.decorationmanager.worker.WorkerMainFramentActivity;
 
 import java.util.List;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 
 /** W3's paging and emoticons, and the unread dot and badge, on comments that the foreman makes through the server. */
@@ -72,22 +74,36 @@ public class WorkerMessagesTest extends AppTestBase {
 	}
 
 	@Test
-	public void openingAMessageClearsItsDotAndTheBadge() throws Exception {
-		// the newest message (the seeded one, or one that the other test added) was unread at the last logout
-		int logId = post("worker", "api_method", "get_message_list", "session_id", session("worker1"), "pageIndex", "1", "pageSize", "10")
-				.getJSONObject("result").getJSONArray("data").getJSONObject(0).getInt("logid");
-		keepUnreadAtLogout(logId);
-		WorkerMainFramentActivity home = start(WorkerMainFramentActivity.class, login("worker1", "123456"));
+	public void pushedCommentsRaiseTheBadgeAndOpeningOneClearsIt() throws Exception {
+		// worker2's seeded log 302 and a new one, each commented on by the foreman
+		String worker = session("worker2"), foreman = session("foreman1");
+		post("worker", "api_method", "add_daily_log", "session_id", worker, "progress_id", "202", "plan_id", "101",
+				"content", "布线完成", "status", "2", "percent", "80", "reason", "", "imgs", "", "describe", "");
+		int newLog = post("worker", "api_method", "get_log_list", "session_id", worker, "keywords", "布线完成", "pageIndex", "1",
+				"pageSize", "10").getJSONObject("result").getJSONArray("data").getJSONObject(0).getInt("log_id");
+		WorkerMainFramentActivity home = start(WorkerMainFramentActivity.class, login("worker2", "123456"));
 		ListView list = list(fragment(home, MyMessageFrament.class));
 		waitRows(list, 1);
-		assertEquals(View.VISIBLE, dot(list, 0));
-		assertEquals(View.GONE, dot(list, rows(list).size() - 1));
+		for (int logId : new int[] { 302, newLog }) {
+			post("foreman", "api_method", "comment", "session_id", foreman, "log_id", logId + "", "plan_id", "101",
+					"loguid", "3", "uid", "1", "comment", "收到" + logId);
+			// the push service's custom message for that comment
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(
+					JPushInterface.EXTRA_MESSAGE, "{\"logid\":" + logId + ",\"content\":\"收到" + logId + "\",\"userName\":\"张工长\"}"));
+			idle();
+		}
 		assertEquals(View.VISIBLE, home.findViewById(R.id.relativeMsgCount).getVisibility());
+		assertEquals("2", ((TextView) home.findViewById(R.id.tvMsgCount)).getText().toString());
+		assertEquals(2, rows(list).size());
+		assertEquals("张工长评论了你的日志 收到" + newLog, rows(list).get(0));
+		assertEquals(View.VISIBLE, dot(list, 0));
+		assertEquals(View.VISIBLE, dot(list, 1));
 
 		Intent sent = tapRow(list, 0);
-		assertEquals(logId, sent.getIntExtra("logId", 0));
+		assertEquals(newLog, sent.getIntExtra("logId", 0));
 		start(MessageDetailedActivity.class, sent);
 		assertEquals(View.GONE, dot(list, 0));
+		assertEquals(View.VISIBLE, dot(list, 1));
 		assertEquals(View.GONE, home.findViewById(R.id.relativeMsgCount).getVisibility());
 		assertEquals(0, MyApplication.application.msgCount);
 	}
