@@ -211,7 +211,7 @@ public class StandInServer {
 			}
 			case "worker.add_daily_log": {
 				Item it = item(p);
-				List<String> imgs = split(p.get("imgs"), ";"), descs = split(p.get("describe"), "#describe;");
+				List<String> imgs = split(p.get("imgs"), ";"), descs = descs(p.get("describe"));
 				for (String t : imgs) temp(t);
 				Log l = new Log();
 				l.id = nextLog++; l.progress = it.id; l.uid = uid; l.time = LocalDateTime.now().format(TIME);
@@ -224,7 +224,7 @@ public class StandInServer {
 				Log l = logs.get(num(p.get("log_id")));
 				if (l == null || l.uid != uid) throw new ApiErr(1, "日志不存在");
 				Item it = items.get(l.progress);
-				List<String> imgs = split(p.get("imgs"), ";"), descs = split(p.get("desc"), "#describe;");
+				List<String> imgs = split(p.get("imgs"), ";"), descs = descs(p.get("desc"));
 				for (String t : imgs) if (find(l, t) == null) temp(t);
 				List<Pic> files = new ArrayList<>();
 				for (int i = 0; i < imgs.size(); i++) {
@@ -266,7 +266,7 @@ public class StandInServer {
 			case "worker.read_news": {
 				List<Object> out = new ArrayList<>();
 				for (Comment c : messages(uid))
-					out.add(m("comment_id", c.id, "title", title(logs.get(c.log)), "comment", c.content, "comm_time", c.time, "status", 0, "confirm", 0));
+					out.add(m("comment_id", c.id, "logid", c.log, "title", title(logs.get(c.log)), "comment", c.content, "comm_time", c.time, "status", 0, "confirm", 0));
 				return paged(out, p, "pageSize");
 			}
 			case "worker.view_message": {
@@ -519,6 +519,11 @@ public class StandInServer {
 		if (s == null) return out;
 		for (String x : s.split(Pattern.quote(sep))) if (!x.isEmpty()) out.add(x);
 		return out;
+	}
+
+	/** A photo's description stays with its photo: "#describe;" follows each, empty ones included. */
+	static List<String> descs(String s) {
+		return s == null ? List.of() : List.of(s.split(Pattern.quote("#describe;")));
 	}
 
 	static String at(List<String> l, int i) { return i < l.size() ? l.get(i) : ""; }

@@ -191,6 +191,11 @@ public class WorkerJobsTest extends AppTestBase {
 		waitFor(() -> rows(list).size() == 1 && rows(list).get(0).contains("做得不错"));
 		// title split at "(": the task, then the address in full-width brackets
 		assertEquals("水路改造 （" + PLAN1 + "） 做得不错，注意成品保护 2026-03-06 18:05", rows(list).get(0));
+		// the tap opens that comment's log
+		sent = tapRow(list, 0);
+		assertEquals(301, sent.getIntExtra("logId", 0));
+		MessageDetailedActivity detail = start(MessageDetailedActivity.class, sent);
+		waitFor(() -> screenText(detail).contains("水路改造完成，已打压测试"));
 	}
 
 	// ---------- shared helpers (WorkerStartTaskTest and WorkerMessagesTest use them too) ----------

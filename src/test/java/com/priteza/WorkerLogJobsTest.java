@@ -92,7 +92,8 @@ public class WorkerLogJobsTest extends AppTestBase {
 		chooseProgress(add, "50%");
 		assertEquals("50%", text(add, R.id.tvProgress));
 		takePhoto(add, 0xff3366cc);
-		describe(add, 0, "裁好的板材");
+		takePhoto(add, 0xff66cc33);
+		describe(add, 1, "裁好的板材");	// 第一张不写描述：描述不串到别的照片上
 
 		add.findViewById(R.id.btnSbumit).performClick();
 		waitFor(add::isFinishing);
@@ -107,8 +108,9 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals(50, log.getInt("percent"));
 		assertEquals("封边条缺货，延期一天", log.getString("delay_reason"));
 		JSONArray files = log.getJSONArray("files");
-		assertEquals(1, files.length());
-		assertEquals("裁好的板材", files.getJSONObject(0).getString("desc"));
+		assertEquals(2, files.length());
+		assertEquals("", files.getJSONObject(0).getString("desc"));
+		assertEquals("裁好的板材", files.getJSONObject(1).getString("desc"));
 		assertTrue(files.getJSONObject(0).getString("file_name").contains("_tiny"));
 		JSONObject item = taskItem(102, 206);
 		assertEquals(4, item.getInt("status"));
@@ -144,6 +146,11 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals(2, grid.getChildCount());
 		assertEquals("第二遍", ((TextView) grid.getChildAt(0).findViewById(R.id.etDescription)).getText().toString());
 		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.relativeProgress).getVisibility());
+		// 草稿里的照片全屏显示
+		grid.getChildAt(0).findViewById(R.id.imgTask).performClick();
+		ViewPagerActivity pager = start(ViewPagerActivity.class, shadowOf(again).getNextStartedActivityForResult().intent);
+		ViewGroup pages = (ViewGroup) pager.findViewById(R.id.mViewPager);
+		waitFor(() -> pages.getChildCount() == 1 && pages.getChildAt(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
 		// 草稿里的照片是服务器上的临时文件，提交后成为日志的照片；草稿随之删除
 		again.findViewById(R.id.btnSbumit).performClick();
@@ -415,7 +422,9 @@ public class WorkerLogJobsTest extends AppTestBase {
 		comments = (ListView) message.findViewById(R.id.taskMessage).findViewWithTag(0);
 		assertEquals(2, comments.getAdapter().getCount());
 		View mine = comments.getAdapter().getView(1, null, comments);
-		assertEquals(List.of("李师傅", "好的，已做好成品保护"), texts(mine));
+		String time = shadowOf(comment).getResultIntent().getStringExtra("creatTime");
+		assertFalse(time.isEmpty());
+		assertEquals(List.of("李师傅", time, "好的，已做好成品保护"), texts(mine));
 
 		// 再次打开：服务器上的日志有了这条回复
 		MessageDetailedActivity again = start(MessageDetailedActivity.class, open);

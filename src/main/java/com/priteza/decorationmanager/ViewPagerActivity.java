@@ -80,7 +80,7 @@ public class ViewPagerActivity extends Activity {
 	private MyApplication myApplication;
 	protected static final int SUCCESS = 1;
 	protected static final int FAIL = 2;
-	private static final String TEMP_IMG_DIRECTORY = "http://uploads.mp.qa.example/plan_log/temp/";
+	private static final String TEMP_IMG_DIRECTORY = "http://uploads.decoration.example/plan_log/temp/";
 	protected static final int LOGON_FAILURE = 10002;
 	protected static final int DEL_PIC = 0x1eb;
 

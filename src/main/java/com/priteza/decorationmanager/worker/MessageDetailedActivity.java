@@ -260,6 +260,7 @@ public class MessageDetailedActivity extends Activity {
 			if(resultCode==500){//评论
 				Comment comment=new Comment();
 				comment.setComment(data.getStringExtra("comment"));
+				comment.setCreatTime(data.getStringExtra("creatTime"));
 				comment.setUserName(myApplication.userInfo.getRealName());
 				comment.setUserId(myApplication.userInfo.getUid());
 				MyListView commentListView=(MyListView)taskMessage.findViewWithTag(mPosition);

@@ -133,6 +133,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 					intent.putExtra("MessageInfo", messageInfo);
 					intent.putExtra("status",cuttStatus);
 					intent.putExtra("position",position);
+					intent.putExtra("logId", messageInfo.getMsgId());
 					startActivityForResult(intent, 101);
 				}
 			}
@@ -274,7 +275,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 									{
 										JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
 										MessageInfo msg = new MessageInfo();
-										msg.setMsgId(jsonObject.getInt("comment_id"));//comment_id				
+										msg.setMsgId(jsonObject.getInt("logid"));// 评论所在的日志id				
 										msg.setTitle(jsonObject.getString("title"));
 										msg.setContent(jsonObject.getString("comment"));
 										msg.setPlanTime(jsonObject.getString("comm_time"));
