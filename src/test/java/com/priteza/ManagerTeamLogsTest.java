@@ -101,11 +101,13 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		TeamTaskActivity team = start(TeamTaskActivity.class, teamIntent("阳光花园3栋1单元502", 101));
 		ListView logs = team.findViewById(R.id.teamTaskList);
 		waitFor(() -> rows(logs).size() == 3);
-		row(logs, 1).findViewById(R.id.btnComment).performClick();	// 日志302，王师傅
+		View card = row(logs, 0);	// 日志303，李师傅，还没有评论
+		assertEquals(View.GONE, card.findViewById(R.id.listComment).getVisibility());
+		card.findViewById(R.id.btnComment).performClick();
 		IntentForResult open = shadowOf(team).getNextStartedActivityForResult();
 		assertEquals(500, open.requestCode);
-		assertEquals(302, open.intent.getIntExtra("logId", 0));
-		assertEquals(3, open.intent.getIntExtra("logUid", 0));
+		assertEquals(303, open.intent.getIntExtra("logId", 0));
+		assertEquals(2, open.intent.getIntExtra("logUid", 0));
 
 		TeamTaskCommentActivity comment = start(TeamTaskCommentActivity.class, open.intent);
 		((EditText) comment.findViewById(R.id.etComment)).setText("布线整齐[微笑]");
@@ -114,9 +116,12 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		assertEquals("评论成功!", latestToast());
 		shadowOf(team).receiveResult(open.intent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 		idle();
-		ListView comments = row(logs, 1).findViewById(R.id.listComment);
-		assertEquals(List.of("注意强弱电间距", "布线整齐[微笑]"), commentTexts(comments));
-		View mine = comments.getAdapter().getView(1, null, comments);
+		// 第一条评论：评论框和评论列表随即显示
+		ListView comments = row(logs, 0).findViewById(R.id.listComment);
+		assertEquals(View.VISIBLE, comments.getVisibility());
+		assertEquals(View.VISIBLE, row(logs, 0).findViewById(R.id.relativeContent).getVisibility());
+		assertEquals(List.of("布线整齐[微笑]"), commentTexts(comments));
+		View mine = comments.getAdapter().getView(0, null, comments);
 		assertEquals("张工长", ((TextView) mine.findViewById(R.id.tvUserName)).getText().toString());
 		Spanned shown = (Spanned) ((TextView) mine.findViewById(R.id.tvComment)).getText();
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);	// 表情显示为图片
@@ -125,7 +130,7 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		TeamTaskActivity again = start(TeamTaskActivity.class, teamIntent("阳光花园3栋1单元502", 101));
 		ListView stored = again.findViewById(R.id.teamTaskList);
 		waitFor(() -> rows(stored).size() == 3);
-		assertEquals(List.of("注意强弱电间距", "布线整齐[微笑]"), commentTexts(row(stored, 1).findViewById(R.id.listComment)));
+		assertEquals(List.of("布线整齐[微笑]"), commentTexts(row(stored, 0).findViewById(R.id.listComment)));
 	}
 
 	@Test

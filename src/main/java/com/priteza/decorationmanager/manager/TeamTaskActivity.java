@@ -985,6 +985,9 @@ public class TeamTaskActivity extends Activity
 				if(commentListView != null)
 				{
 					MyCommentAdapter adapter = (MyCommentAdapter) commentListView.getAdapter();
+					//第一条评论时显示评论框和评论列表
+					commentListView.setVisibility(View.VISIBLE);
+					((View) commentListView.getParent()).findViewById(R.id.relativeContent).setVisibility(View.VISIBLE);
 					adapter.setList(adapter.add(comment));
 					commentListView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
