@@ -36,6 +36,17 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void unreachableServerShowsTheErrorNotItsTrace() throws Exception {
+		stopServer();
+		try {
+			assertNull(login("foreman1", "123456"));
+			assertEquals("网络异常", latestToast());
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
 	public void emptyFieldIsRefused() {
 		assertNull(login("foreman1", ""));
 		assertEquals("请输入用户名和密码", latestToast());

@@ -32,6 +32,7 @@ import com.priteza.decorationmanager.CustomDialog;
 import com.priteza.decorationmanager.LoginActivity;
 import com.priteza.decorationmanager.R;
 import com.priteza.decorationmanager.SettingActivity;
+import com.priteza.decorationmanager.manager.ManagerMainActivity;
 import com.priteza.decorationmanager.manager.ManagerMainFramentActivity;
 import com.priteza.decorationmanager.worker.MyLogInfoActivity;
 import com.priteza.decorationmanager.worker.WorkerMainFramentActivity;
@@ -217,6 +218,15 @@ public class SettingsJobsTest extends AppTestBase {
 		answerCrop(settings, Uri.fromFile(picked));
 		String fromGallery = serverAvatar(before, Color.RED);
 
+		// 取消拍照：不裁剪
+		settings.findViewById(R.id.imgUser).performClick();
+		idle();
+		popup().getContentView().findViewById(R.id.btnPictures).performClick();
+		idle();
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		IntentForResult after = shadowOf(settings).getNextStartedActivityForResult();
+		assertTrue(after == null || !"com.android.camera.action.CROP".equals(after.intent.getAction()));
+
 		// 拍照：相机把照片写到 EXTRA_OUTPUT，不带 data 返回
 		settings.findViewById(R.id.imgUser).performClick();
 		idle();
@@ -304,7 +314,7 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void passwordChangeRefusesAMismatchAndAWrongOldPassword() {
+	public void passwordChangeRefusesAMismatchAndAWrongOldPassword() throws Exception {
 		ChangePwdActivity change = openChangePwd(openSettings("worker1", "123456"));
 		typePasswords(change, "123456", "654321", "654322");
 		assertEquals("两次输入的新密码不一致", latestToast());
@@ -312,6 +322,13 @@ public class SettingsJobsTest extends AppTestBase {
 		typePasswords(change, "111111", "654321", "654321");
 		waitFor(() -> "原密码错误".equals(latestToast()));
 		assertFalse(change.isFinishing());
+		stopServer();
+		try {
+			typePasswords(change, "123456", "654321", "654321");
+			waitFor(() -> "网络异常".equals(latestToast()));
+		} finally {
+			startServer();
+		}
 		assertEquals(WorkerMainFramentActivity.class.getName(), login("worker1", "123456").getComponent().getClassName());
 	}
 
@@ -323,12 +340,14 @@ public class SettingsJobsTest extends AppTestBase {
 		String session = app().map.get("session_id").toString();
 		Context context = RuntimeEnvironment.getApplication();
 		assertEquals("1", context.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null));
+		ManagerMainActivity older = start(ManagerMainActivity.class, new Intent(context, ManagerMainActivity.class));
 
 		settings.findViewById(R.id.btnSignout).performClick();
 		waitFor(settings::isFinishing);
 		assertEquals("退出成功!", latestToast());
 		assertTrue(home.isFinishing());
 		assertTrue(change.isFinishing());
+		assertTrue(older.isFinishing());
 		assertTrue(app().map.isEmpty());
 		assertEquals("", context.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", null));
 

@@ -109,7 +109,8 @@ public class ChangePwdActivity extends Activity {
 					} else {
 						Message msg = new Message();
 						msg.what = FAIL;
-						msg.obj = dataInfo.getString("msg");
+						// 网络错误（101-104）显示错误码说明，不显示异常堆栈
+						msg.obj = myApplication.errMsg.containsKey(errcode) ? myApplication.errMsg.get(errcode) : dataInfo.getString("msg");
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {

@@ -116,8 +116,10 @@ public class LoginActivity extends Activity {
 			try {
 				String obj = HttpPostRequest.sendHttpPost("http://api.mp.sample.example/xcgg/user_api.php", map);
 				JSONObject dataInfo = new JSONObject(obj);
-				if (dataInfo.getInt("errcode") != 0) {
-					return dataInfo.getString("msg");
+				int errcode = dataInfo.getInt("errcode");
+				if (errcode != 0) {
+					// 网络错误（101-104）显示错误码说明，不显示异常堆栈
+					return myApplication.errMsg.containsKey(errcode) ? myApplication.errMsg.get(errcode) : dataInfo.getString("msg");
 				}
 				JSONObject user = dataInfo.getJSONObject("result");
 				myApplication.map.clear();

@@ -244,7 +244,7 @@ public class SettingActivity extends Activity {
 			}
 			break;
 		case CAMERA_REQUEST_CODE:
-			if (data == null) {
+			if (data == null && resultCode == RESULT_OK) {// 取消拍照时不裁剪
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					File tempFile = new File(Environment

@@ -71,6 +71,7 @@ public class ManagerMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_manager_main);
 		myApplication = (MyApplication) getApplication();
+		myApplication.mList.add(this);
 		mAsyncImageLoader = new AsyncImageLoaderThumbnails(this);
 
 		initView();
