@@ -502,7 +502,14 @@ public class WorkerLogJobsTest extends AppTestBase {
 	}
 
 	/** Taps the "+" tile and one item of the photo menu; returns what the screen started. */
-	static IntentForResult openPicMenu(Activity activity, int item) {
+	static IntentForResult openPicMenu(Activity activity, int item) throws InterruptedException {
+		// 照片以拍摄时刻（秒）命名：同一秒内不开第二次相机
+		while (item == R.id.btnPictures && System.currentTimeMillis() / 1000 == lastShot) {
+			Thread.sleep(50);
+		}
+		if (item == R.id.btnPictures) {
+			lastShot = System.currentTimeMillis() / 1000;
+		}
 		GridView grid = grid(activity);
 		grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.imgTask).performClick();
 		idle();
@@ -513,11 +520,6 @@ public class WorkerLogJobsTest extends AppTestBase {
 	/** The camera: writes a picture at EXTRA_OUTPUT and answers RESULT_OK; waits for the upload. */
 	static File takePhoto(Activity activity, int colour) throws Exception {
 		int photos = grid(activity).getChildCount();
-		// 照片以拍摄时刻（秒）命名：同一秒内不拍第二张
-		while (System.currentTimeMillis() / 1000 == lastShot) {
-			Thread.sleep(50);
-		}
-		lastShot = System.currentTimeMillis() / 1000;
 		IntentForResult camera = openPicMenu(activity, R.id.btnPictures);
 		File photo = answerCamera(activity, camera, colour);
 		waitUploaded(activity, photos);
