@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (xcgg/*_api.php and the uploads host), which can't be had.
 // Keeps users, sessions, projects, logs, pictures and versions in memory, seeded from stubs/seed.txt.
-// Run: java stubs/server/StandInServer.java <seedFile> <keystore.p12>  (HTTP 127.0.0.1:80, HTTPS 127.0.0.1:443)
+// Run: java stubs/server/StandInServer.java <seedFile> <keystore.p12>  (HTTPS 127.0.0.1:443 for the api; files also on HTTP 127.0.0.1:80)
 
 import com.sun.net.httpserver.*;
 
@@ -114,6 +114,7 @@ public class StandInServer {
 		try (ex) {
 			String path = ex.getRequestURI().getPath();
 			Matcher m = Pattern.compile("/xcgg/(worker|foreman|user)_api\\.php").matcher(path);
+			if (m.matches() && !(ex instanceof HttpsExchange)) { send(ex, 403, "text/plain", "https only".getBytes()); return; } // the api takes https alone
 			if ("POST".equals(ex.getRequestMethod()) && m.matches()) {
 				Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				String body;

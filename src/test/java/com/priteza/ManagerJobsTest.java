@@ -286,7 +286,7 @@ public class ManagerJobsTest extends AppTestBase {
 		for (int i = 0; i < kv.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.decoration.example/xcgg/" + api + ".php").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.decoration.example/xcgg/" + api + ".php").openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {

@@ -103,7 +103,7 @@ public class SettingsJobsTest extends AppTestBase {
 		for (int i = 0; i < extras.length; i += 2) {
 			body.append('&').append(extras[i]).append('=').append(URLEncoder.encode(extras[i + 1], "UTF-8"));
 		}
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://api.decoration.example/xcgg/" + api + ".php").openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL("https://api.decoration.example/xcgg/" + api + ".php").openConnection();
 		conn.setDoOutput(true);
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));

@@ -281,7 +281,7 @@ public class WorkerJobsTest extends AppTestBase {
 			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
 					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.decoration.example/xcgg/" + api + "_api.php").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.decoration.example/xcgg/" + api + "_api.php").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));

@@ -702,7 +702,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		for (int i = 0; i < keyValues.length; i += 2) {
 			body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.decoration.example/xcgg/" + file + "_api.php").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.decoration.example/xcgg/" + file + "_api.php").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		JSONObject answer = new JSONObject(new String(read(c.getInputStream()), "UTF-8"));

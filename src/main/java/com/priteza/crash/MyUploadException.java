@@ -265,7 +265,7 @@ public class MyUploadException
                     String strDataInfo;
                     try
                     {
-                        strDataInfo = HttpPostRequest.sendHttpPost("http://api.crashlog.example/xcgg/user_api.php", map);
+                        strDataInfo = HttpPostRequest.sendHttpPost("https://api.crashlog.example/xcgg/user_api.php", map);
                         JSONObject jsonData = new JSONObject(strDataInfo);
                         int errcode = jsonData.getInt("errcode");
                         if (0 == errcode)

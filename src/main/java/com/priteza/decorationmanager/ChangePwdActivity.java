@@ -97,7 +97,7 @@ public class ChangePwdActivity extends Activity {
 				map.put("api_method", "change_pwd");
 				map.put("old_password", oldPassword);
 				map.put("password", password);
-				String url = "http://api.mp.sample.example/xcgg/user_api.php";
+				String url = "https://api.mp.sample.example/xcgg/user_api.php";
 				try {
 					String obj = HttpPostRequest.sendHttpPost(url, map);
 					JSONObject dataInfo = new JSONObject(obj);

@@ -114,7 +114,7 @@ public class LoginActivity extends Activity {
 			map.put("sign", getString(R.string.sign));
 			map.put("version", getVersionName());
 			try {
-				String obj = HttpPostRequest.sendHttpPost("http://api.mp.sample.example/xcgg/user_api.php", map);
+				String obj = HttpPostRequest.sendHttpPost("https://api.mp.sample.example/xcgg/user_api.php", map);
 				JSONObject dataInfo = new JSONObject(obj);
 				int errcode = dataInfo.getInt("errcode");
 				if (errcode != 0) {

@@ -296,7 +296,7 @@ public class SettingActivity extends Activity {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.putAll(myApplication.map);
 				map.put("api_method", "user_center");
-				String url = "http://api.mp.sample.example/xcgg/user_api.php";
+				String url = "https://api.mp.sample.example/xcgg/user_api.php";
 				try {
 					String obj = HttpPostRequest.sendHttpPost(url, map);
 					JSONObject dataInfo = new JSONObject(obj);
@@ -336,7 +336,7 @@ public class SettingActivity extends Activity {
 				map.put("api_method", "upload_img");
 				map.put("img", FileUtil.drawableToByte(drawable));
 				map.put("ext", ".png");
-				String url = "http://api.mp.sample.example/xcgg/user_api.php";
+				String url = "https://api.mp.sample.example/xcgg/user_api.php";
 
 				try {
 					String obj = HttpPostRequest.sendHttpPost(url, map);
@@ -373,7 +373,7 @@ public class SettingActivity extends Activity {
 				map.putAll(myApplication.map);
 				map.put("api_method", "save_img");
 				map.put("img", path);
-				String url = "http://api.mp.sample.example/xcgg/user_api.php";
+				String url = "https://api.mp.sample.example/xcgg/user_api.php";
 
 				try {
 					String obj = HttpPostRequest.sendHttpPost(url, map);
@@ -477,7 +477,7 @@ public class SettingActivity extends Activity {
 					map.putAll(myApplication.map);
 					map.put("api_method", "detect_version");
 					map.put("versionCode", packInfo.versionCode);
-					String url = "http://api.mp.sample.example/xcgg/user_api.php";
+					String url = "https://api.mp.sample.example/xcgg/user_api.php";
 					String obj = HttpPostRequest.sendHttpPost(url, map);
 					JSONObject dataInfo = new JSONObject(obj);
 					int errcode = dataInfo.getInt("errcode");
@@ -666,7 +666,7 @@ public class SettingActivity extends Activity {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.putAll(myApplication.map);
 			map.put("api_method", "logout");
-			String url = "http://api.mp.sample.example/xcgg/user_api.php";
+			String url = "https://api.mp.sample.example/xcgg/user_api.php";
 			String result;
 			try {
 				String obj = HttpPostRequest.sendHttpPost(url, map);

@@ -373,7 +373,7 @@ public class ViewPagerActivity extends Activity {
 				map.put("status", status);
 				try {
 					String resultObj = HttpPostRequest.sendHttpPost(
-							"http://api.mp.example/xcgg/foreman_api.php", map);
+							"https://api.mp.example/xcgg/foreman_api.php", map);
 					JSONObject dataInfo = new JSONObject(resultObj);
 					if (!dataInfo.has("errcode")) {
 						Message msg = new Message();

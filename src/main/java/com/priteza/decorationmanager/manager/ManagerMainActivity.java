@@ -194,7 +194,7 @@ public class ManagerMainActivity extends Activity {
 					msgList.clear();
 					map.put("api_method", "relay_plan_list");
 					try {
-						String result = HttpPostRequest.sendHttpPost("http://api.sample-host.example/xcgg/foreman_api.php", map);
+						String result = HttpPostRequest.sendHttpPost("https://api.sample-host.example/xcgg/foreman_api.php", map);
 						JSONObject objResult = new JSONObject(result);
 						checkData(objResult, MSG_FAIL);
 						int errcode = objResult.getInt("errcode");
@@ -236,7 +236,7 @@ public class ManagerMainActivity extends Activity {
 					projectInfos.clear();
 					map.put("api_method", "get_proj_list");
 					try {
-						String obj = HttpPostRequest.sendHttpPost("http://api.sample-host.example/xcgg/foreman_api.php", map);
+						String obj = HttpPostRequest.sendHttpPost("https://api.sample-host.example/xcgg/foreman_api.php", map);
 						JSONObject result = new JSONObject(obj);
 						checkData(result, TASK_FAIL);
 						int errcode = result.getInt("errcode");
@@ -279,7 +279,7 @@ public class ManagerMainActivity extends Activity {
 					teamProjectList.clear();
 					map.put("api_method", "get_proj_team");
 					try {
-						String obj = HttpPostRequest.sendHttpPost("http://api.sample-host.example/xcgg/foreman_api.php", map);
+						String obj = HttpPostRequest.sendHttpPost("https://api.sample-host.example/xcgg/foreman_api.php", map);
 						JSONObject result = new JSONObject(obj);
 						checkData(result, TASK_FAIL);
 						int errcode = result.getInt("errcode");

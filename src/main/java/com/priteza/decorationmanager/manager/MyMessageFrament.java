@@ -211,7 +211,7 @@ public class MyMessageFrament extends Fragment {
 
 				try {
 					resultObj = HttpPostRequest.sendHttpPost(
-							"http://api.decoration.example/xcgg/foreman_api.php",
+							"https://api.decoration.example/xcgg/foreman_api.php",
 							map);
 					JSONObject result = new JSONObject(resultObj);
 					checkData(result, MSG_FAIL);

@@ -184,7 +184,7 @@ public class MyTaskFrament extends Fragment{
 				if(total != 0 && total <= projectInfos.size()){//total必须不为0
 					mHandler.sendEmptyMessage(TASK_SUCCESS);
 				}else{
-					String url="http://api.decoration.example/xcgg/foreman_api.php";
+					String url="https://api.decoration.example/xcgg/foreman_api.php";
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.putAll(myApplication.map);
 					map.put("api_method", "get_proj_list");

@@ -131,7 +131,7 @@ public class MyTeamFrament extends Fragment{
                     map.put("pageIndex", pageIndex);
                     map.put("pageSize", pageSize);
                     try {
-                        String  ResultObj = HttpPostRequest.sendHttpPost("http://api.decoration.example/xcgg/foreman_api.php",map);
+                        String  ResultObj = HttpPostRequest.sendHttpPost("https://api.decoration.example/xcgg/foreman_api.php",map);
                         JSONObject objData = new JSONObject(ResultObj);
                         checkData(objData,TEAMTASK_FAIL);
                         int errcode = objData.getInt("errcode");

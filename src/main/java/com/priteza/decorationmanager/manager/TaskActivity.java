@@ -221,7 +221,7 @@ public class TaskActivity extends Activity
                 map.put("plan_id", projectId);
                 try
                 {
-                    String strResult = HttpPostRequest.sendHttpPost("http://api.decoration.example/xcgg/foreman_api.php", map);
+                    String strResult = HttpPostRequest.sendHttpPost("https://api.decoration.example/xcgg/foreman_api.php", map);
                     JSONObject obj = new JSONObject(strResult);
                     int errcode = obj.getInt("errcode");
                     if(errcode == 0)

@@ -191,7 +191,7 @@ public class TeamTaskActivity extends Activity
 					map.put("pageSzie", pageSize);
 					try 
 					{
-						String resultObj = HttpPostRequest.sendHttpPost("http://api.builder.example/xcgg/foreman_api.php", map);
+						String resultObj = HttpPostRequest.sendHttpPost("https://api.builder.example/xcgg/foreman_api.php", map);
 						JSONObject result = new JSONObject(resultObj);
 						int errcode = result.getInt("errcode");//返回状态码
 						if(errcode == 0)

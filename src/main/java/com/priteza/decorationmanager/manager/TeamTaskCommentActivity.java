@@ -156,7 +156,7 @@ public class TeamTaskCommentActivity extends Activity
 			map.put("comment", comment);
 			try
 			{
-				String resulttData = HttpPostRequest.sendHttpPost("http://api.decor.example/xcgg/foreman_api.php", map);
+				String resulttData = HttpPostRequest.sendHttpPost("https://api.decor.example/xcgg/foreman_api.php", map);
 				JSONObject dataInfo = new JSONObject(resulttData);
 				int errcode = dataInfo.getInt("errcode");
 				if (errcode == 0)

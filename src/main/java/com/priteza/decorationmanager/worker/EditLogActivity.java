@@ -442,7 +442,7 @@ public class EditLogActivity extends Activity {
 				map.put("imgs", imgPaths);
 				map.put("file_ids",fileIds);
 				try {
-					strDataInfo = HttpPostRequest.sendHttpPost("http://api.worklog.example/xcgg/worker_api.php", map);
+					strDataInfo = HttpPostRequest.sendHttpPost("https://api.worklog.example/xcgg/worker_api.php", map);
 					JSONObject dataInfo = new JSONObject(strDataInfo);
 					Log.e(TAG, "接口返回值："+dataInfo.toString());
 					if (!dataInfo.has("errcode")) {
@@ -513,7 +513,7 @@ public class EditLogActivity extends Activity {
 				params.add(new BasicNameValuePair("session_id", myApplication.map.get("session_id").toString()));
 				params.add(new BasicNameValuePair("version", myApplication.map.get("version").toString()));
 				try {
-					String strDataInfo = HttpPostRequest.postHttp("http://api.worklog.example/xcgg/worker_api.php", params);
+					String strDataInfo = HttpPostRequest.postHttp("https://api.worklog.example/xcgg/worker_api.php", params);
 					JSONObject dataInfo = new JSONObject(strDataInfo);
 					int errCode = dataInfo.getInt("errcode");
 					if(errCode == 0){

@@ -137,7 +137,7 @@ public class ExplainActivity extends Activity
 				map.put("progress_id", id);
 				try
 				{
-					String resulttData = HttpPostRequest.sendHttpPost("http://api.decor.example/xcgg/worker_api.php", map);
+					String resulttData = HttpPostRequest.sendHttpPost("https://api.decor.example/xcgg/worker_api.php", map);
 					JSONObject dataInfo = new JSONObject(resulttData);
 					if (!dataInfo.has("errcode"))
 					{

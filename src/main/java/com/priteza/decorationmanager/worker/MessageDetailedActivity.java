@@ -165,7 +165,7 @@ public class MessageDetailedActivity extends Activity {
 				map.put("log_id", logId);
 				
 				try {
-					String resultObj=HttpPostRequest.sendHttpPost("http://api.decor-app.example/xcgg/worker_api.php", map);
+					String resultObj=HttpPostRequest.sendHttpPost("https://api.decor-app.example/xcgg/worker_api.php", map);
 					JSONObject result=new JSONObject(resultObj);
 					
 					if(!result.has("errcode")){

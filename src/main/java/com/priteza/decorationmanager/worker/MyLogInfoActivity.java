@@ -235,7 +235,7 @@ public class MyLogInfoActivity extends Activity {
 					try {
 						strDataInfo = HttpPostRequest
 								.sendHttpPost(
-										"http://api.worker-service.example/xcgg/worker_api.php",
+										"https://api.worker-service.example/xcgg/worker_api.php",
 										map);
 						JSONObject dataInfo = new JSONObject(strDataInfo);
 						errcode = dataInfo.getInt("errcode");

@@ -273,7 +273,7 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 					map.put("pageSize", pageSize);
 					try
 					{
-						String resultObj = HttpPostRequest.sendHttpPost("http://api.app.example/xcgg/worker_api.php", map);
+						String resultObj = HttpPostRequest.sendHttpPost("https://api.app.example/xcgg/worker_api.php", map);
 
 						JSONObject dataInfo = new JSONObject(resultObj);
 

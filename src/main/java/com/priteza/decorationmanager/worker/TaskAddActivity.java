@@ -477,7 +477,7 @@ public class TaskAddActivity extends Activity {
 					map.put("describe", strImgDescription);
 					try {
 						String strDataInfo = HttpPostRequest.sendHttpPost(
-								"http://api.decoration.example/xcgg/worker_api.php", map);// 发送网络请求
+								"https://api.decoration.example/xcgg/worker_api.php", map);// 发送网络请求
 						JSONObject dataInfo = new JSONObject(strDataInfo);
 						int errcode = dataInfo.getInt("errcode");
 						Message msg = new Message();
@@ -548,7 +548,7 @@ public class TaskAddActivity extends Activity {
 						myApplication.map.get("version").toString()));
 				try {
 					String strDataInfo = HttpPostRequest.postHttp(
-							"http://api.decoration.example/xcgg/worker_api.php", pairs);
+							"https://api.decoration.example/xcgg/worker_api.php", pairs);
 					JSONObject dataInfo = new JSONObject(strDataInfo);
 					int errcode = dataInfo.getInt("errcode");
 					if (errcode == 0) {//成功返回临时文件名称

@@ -164,7 +164,7 @@ public class TaskDetailedActivity extends Activity {
 				map.put("api_method", "get_task_by_id");
 				map.put("plan_id", projectId);
 				try {
-					String resultObj = HttpPostRequest.sendHttpPost("http://api.sample-app.example/xcgg/worker_api.php", map);
+					String resultObj = HttpPostRequest.sendHttpPost("https://api.sample-app.example/xcgg/worker_api.php", map);
 					JSONObject dataInfo = new JSONObject(resultObj);
 					if (dataInfo.has("errcode")) {
 						int errcode = dataInfo.getInt("errcode");
@@ -256,7 +256,7 @@ public class TaskDetailedActivity extends Activity {
 				map.put("api_method", "start_plan_progress");
 				map.put("progress_id", id);
 				try {
-					String resultObj = HttpPostRequest.sendHttpPost("http://api.sample-app.example/xcgg/worker_api.php", map);
+					String resultObj = HttpPostRequest.sendHttpPost("https://api.sample-app.example/xcgg/worker_api.php", map);
 					JSONObject dataInfo = new JSONObject(resultObj);
 					int errcode = dataInfo.getInt("errcode");
 					if (errcode == 0) {// 已启动

@@ -177,7 +177,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 					map.put("api_method", "get_task_list");
 					try
 					{
-						String PATH = "http://api.decoration.example/xcgg/worker_api.php";
+						String PATH = "https://api.decoration.example/xcgg/worker_api.php";
 						String strDataInfo = HttpPostRequest.sendHttpPost(PATH, map);
 						
 						JSONObject dataInfo = new JSONObject(strDataInfo);
@@ -251,7 +251,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 						
 						try
 						{
-							String PATH = "http://api.decoration.example/xcgg/worker_api.php";
+							String PATH = "https://api.decoration.example/xcgg/worker_api.php";
 							String strDataInfo = HttpPostRequest.sendHttpPost(PATH, map);
 							JSONObject dataInfo = new JSONObject(strDataInfo);
 							if (!dataInfo.has("errcode"))
