@@ -48,6 +48,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 
@@ -272,6 +275,38 @@ public class SettingsJobsTest extends AppTestBase {
 		assertFalse(progress.isShowing());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "TTS.apk").exists());
 		assertNull(shadowOf(settings).getNextStartedActivity());
+	}
+
+	@Test
+	public void aNewerVersionDownloadsItsOwnPackage() throws Exception {
+		// 服务器上的新版本是 1.7（versionCode 3），没有 1.5
+		String stubs = System.getProperty("stubs.dir", "stubs");
+		Path other = Path.of("target/stubs-1.7");
+		Files.createDirectories(other.resolve("server"));
+		Files.copy(Path.of(stubs, "server/StandInServer.java"), other.resolve("server/StandInServer.java"),
+				StandardCopyOption.REPLACE_EXISTING);
+		Files.writeString(other.resolve("seed.txt"),
+				Files.readString(Path.of(stubs, "seed.txt")).replace("version|2|1.5|", "version|3|1.7|"));
+		stopServer();
+		System.setProperty("stubs.dir", other.toString());
+		try {
+			startServer();
+			SettingActivity settings = openSettings("worker1", "123456");
+			waitFor(() -> settings.findViewById(R.id.relativeNewVersion).getVisibility() == View.VISIBLE);
+			settings.findViewById(R.id.relativeCheckedVersion).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+			ShadowDialog.getLatestDialog().findViewById(R.id.relativeConfirm).performClick();
+			idle();
+			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			waitFor(() -> "下载新版本失败".equals(latestToast()));
+			// 1.7 的包下载完了（签名不符才不安装）
+			assertTrue(progress.getMax() > 0);
+			assertEquals(progress.getMax(), progress.getProgress());
+		} finally {
+			stopServer();
+			System.setProperty("stubs.dir", stubs);
+			startServer();
+		}
 	}
 
 	@Test

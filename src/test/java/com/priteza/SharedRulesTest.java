@@ -2,6 +2,7 @@ package com.priteza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.priteza.bean.ImageInfo;
 import com.priteza.decorationmanager.R;
 import com.priteza.face.FaceConversionUtil;
+import com.priteza.util.AsyncImageLoaderThumbnails;
 import com.priteza.util.EtMaxLengthWatcher;
 import com.priteza.util.FileUtil;
 import com.priteza.util.ImageUtil;
@@ -113,6 +115,21 @@ public class SharedRulesTest {
 		assertEquals("最多只能输入5个字", ShadowToast.getTextOfLatestToast());
 
 		assertEquals("水路Ａ１，ｏｋ　完成", TextUtil.toDBC("水路A1,ok 完成"));
+	}
+
+	@Test
+	public void clearingThumbnailsSkipsOnesNeverCached() {
+		AsyncImageLoaderThumbnails loader = new AsyncImageLoaderThumbnails(context);
+		Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		loader.addBitmapToCache("2", cached);
+		List<ImageInfo> shown = new ArrayList<ImageInfo>();
+		for (String id : new String[] { "1", "2" }) {
+			ImageInfo info = new ImageInfo();
+			info.setId(id);
+			shown.add(info);
+		}
+		loader.removeBitmapCache(0, 2, shown);
+		assertTrue(cached.isRecycled());
 	}
 
 	private static <T extends ListView> T laidOut(T list) {

@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.priteza.bean.Comment;
+import com.priteza.bean.FileInfo;
 import com.priteza.bean.ImageInfo;
 import com.priteza.bean.ProjectDetailedInfo;
 import com.priteza.constant.MyApplication;
@@ -194,6 +195,27 @@ public class WorkerLogJobsTest extends AppTestBase {
 		JSONArray files = myLog("柜体封边完成").getJSONArray("files");
 		assertEquals(1, files.length());
 		assertArrayEquals(Files.readAllBytes(first.toPath()), full(files.getJSONObject(0).getString("file_name")));
+	}
+
+	/** W9: 删除第一张后不翻页再删，删的是此时显示的那张。 */
+	@Test
+	public void deleteTheFirstPhotoTwice() {
+		ArrayList<FileInfo> files = new ArrayList<FileInfo>();
+		for (String name : new String[] { "/sdcard/a.jpg", "/sdcard/b.jpg", "/sdcard/c.jpg" }) {
+			FileInfo info = new FileInfo();
+			info.setPath(name);
+			files.add(info);
+		}
+		ViewPagerActivity pager = start(ViewPagerActivity.class, new Intent(app(), ViewPagerActivity.class)
+				.putExtra("curIndex", 0).putExtra("fileinfos", files).putExtra("type", 0));
+		pager.findViewById(R.id.btnSbumit).performClick();
+		idle();
+		pager.findViewById(R.id.btnSbumit).performClick();
+		idle();
+		assertEquals("1/1", text(pager, R.id.tvTitle));
+		pager.findViewById(R.id.imgBack).performClick();
+		assertEquals(List.of("/sdcard/a.jpg", "/sdcard/b.jpg"),
+				shadowOf(pager).getResultIntent().getStringArrayListExtra("delImgUrls"));
 	}
 
 	/** W10: the phone's albums, grouped by folder; two photos picked in one are uploaded for the log. */

@@ -253,9 +253,10 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
     private String print(String strName)
     {
         StringBuffer buff = new StringBuffer();
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     new FileInputStream(context.getFilesDir() + "/" + strName)));
             String str = "";
             while ((str = reader.readLine()) != null)
@@ -266,6 +267,20 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (reader != null)
+                {
+                    reader.close();
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
         return buff.toString();
     }

@@ -143,9 +143,10 @@ public class MyUploadException
     private String print(String strName, Activity context)
     {
         StringBuffer buff = new StringBuffer();
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader =
+            reader =
                     new BufferedReader(new InputStreamReader(new FileInputStream(context.getFilesDir() + "/" + strName)));
             String str = "";
             Log.e(TAG, "要读取的文件路径：" + context.getFilesDir() + "/" + strName);
@@ -157,6 +158,20 @@ public class MyUploadException
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (reader != null)
+                {
+                    reader.close();
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
         return buff.toString();
     }

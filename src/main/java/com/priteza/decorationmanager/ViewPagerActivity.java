@@ -326,6 +326,7 @@ public class ViewPagerActivity extends Activity {
 							intent.putExtra("delImgUrls", strDelectImgUrls);
 							setResult(0x1eb, intent);
 							ViewPagerActivity.this.finish();
+							return;
 						}
 						for (int i = 0; i < infos.size(); i++) {
 							if (imgUrl.equals(infos.get(i).getPath())) {
@@ -336,6 +337,8 @@ public class ViewPagerActivity extends Activity {
 						adapter.notifyDataSetChanged();
 						mViewPager.setAdapter(adapter);
 						mViewPager.setCurrentItem(position);
+						// 停在同一页时不会触发翻页回调，这里重新取当前图片
+						resetData(mViewPager.getCurrentItem());
 						if(infos.size() == 1){
 							tvTitle.setText("1/" + infos.size());
 						}else if(position + 1 > infos.size()){
@@ -380,6 +383,7 @@ public class ViewPagerActivity extends Activity {
 						msg.what = FAIL;
 						msg.obj = "数据异常";
 						mHandler.sendMessage(msg);
+						return;
 					}
 
 					int errcode = dataInfo.getInt("errcode");

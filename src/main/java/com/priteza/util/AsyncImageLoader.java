@@ -91,7 +91,9 @@ public class AsyncImageLoader {
 			public void run() {
 				Drawable drawable = loadImageFromUrl(imageUrl, saveDir);
 				// 直接在本线程中保存bitmap，到时再刷新队列
+				synchronized (linkedMap) {
 					linkedMap.put(imageUrl, drawable);
+				}
 					
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
@@ -146,7 +148,9 @@ public class AsyncImageLoader {
 			public void run() {
 				Bitmap bitmap = ImageUtil.getBitmap(imageUrl, mContext,null,saveDir,AsyncImageLoader.this,mHandler);
 				// 直接在本线程中保存bitmap，到时再刷新队列
+				synchronized (linkedMap) {
 					linkedMap.put(imageUrl, bitmap);
+				}
 					
 					Message message = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(message);
@@ -199,7 +203,9 @@ public class AsyncImageLoader {
 			public void run() {
 				Bitmap bitmap = ImageUtil.getBitmap(imageUrl, mContext,null,saveDir,AsyncImageLoader.this,mHandler,saveName);
 				// 直接在本线程中保存bitmap，到时再刷新队列
+				synchronized (linkedMap) {
 					linkedMap.put(imageUrl, bitmap);
+				}
 					
 					Message message = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(message);
@@ -239,9 +245,10 @@ public class AsyncImageLoader {
 		} else {// 本地没有 直接去网上获取并且保存到本地
 			Log.e(TAG, "loadDrawable  from  net=" + strURL);
 			Log.e(TAG, "本地存储位置="+path);
-			FileOutputStream output;
+			FileOutputStream output = null;
+			InputStream in = null;
 			try {
-				InputStream in = getInputStream(strURL);
+				in = getInputStream(strURL);
 				output = new FileOutputStream(path);// 文件的写操作
 				byte buffer[] = new byte[1024];
 				int len = 0;
@@ -263,6 +270,17 @@ public class AsyncImageLoader {
 					e2.printStackTrace();
 				}
 				
+			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (in != null) {
+						in.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			return drawable;
 		}

@@ -341,7 +341,7 @@ public class AsyncImageLoaderThumbnails {
 	}
 
 	public Bitmap getBitmapFromCache(String imgId) {
-		return (Bitmap) imageCache.get(imgId).get();
+		return imageCache.containsKey(imgId) ? (Bitmap) imageCache.get(imgId).get() : null;
 	}
 
 	public void addBitmapToCache(String imgId, Bitmap bitmap) {
@@ -362,7 +362,8 @@ public class AsyncImageLoaderThumbnails {
 		String imgId = null;
 		for (int i = fromPosition; i < toPosition; i++) {
 			imgId = imgInfos.get(i).getId();
-			delBitmap = (Bitmap) imageCache.get(imgId).get();
+			// 未缓存过的项没有软引用
+			delBitmap = imageCache.containsKey(imgId) ? (Bitmap) imageCache.get(imgId).get() : null;
 			if (delBitmap != null) {
 				Log.i(TAG, "需要清理缓存的列表项：" + i);
 				imageCache.remove(imgId);

@@ -151,6 +151,8 @@ public class HttpPostRequest {
 			errorMsg = "{'errcode':102,'msg':'" + getErrorMessage(e)
 					+ "','result':true}";
 			return errorMsg;
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
