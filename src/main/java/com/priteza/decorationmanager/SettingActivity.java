@@ -570,6 +570,7 @@ public class SettingActivity extends Activity {
 					File file = getFileFromServer(info.getUrl(), pd);
 					if(file != null) {
 						installApk(file); 
+						openApk(file);
 					}
 					pd.dismiss(); //结束掉进度条对话框
 				} catch (Exception e) {
@@ -586,43 +587,31 @@ public class SettingActivity extends Activity {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			URL url = new URL(path);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			InputStream is = null;
-			FileOutputStream fos = null;
-			try {
-				conn.setConnectTimeout(5 * 1000);
-				
-				int fileSize = conn.getContentLength();
-				pd.setMax(fileSize / 1024 / 2);
-				is = conn.getInputStream();
-				File file = new File(Environment.getExternalStorageDirectory(), "TTS.apk");
-				fos = new FileOutputStream(file);
-				
-				BufferedInputStream bis = new BufferedInputStream(is);
-				byte[] buffer = new byte[1024];
-				int len;
-				int total = 0;
-				while((len = bis.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
-					total += len;
-					pd.setProgress(total / 1024 / 2);
-				}
-				fos.close();
-				bis.close();
-				is.close();
-				if (!isSignedLikeThisApp(file)) {
-					file.delete();
-					throw new Exception("downloaded package does not match installed package");
-				}
-				return file;
-			} finally {
-				if (fos != null) {
-					fos.close();
-				}
-				if (is != null) {
-					is.close();
-				}
-				conn.disconnect();
+			conn.setConnectTimeout(5 * 1000);
+			
+			int fileSize = conn.getContentLength();
+			pd.setMax(fileSize / 1024 / 2);
+			InputStream is = conn.getInputStream();
+			File file = new File(Environment.getExternalStorageDirectory(), "TTS.apk");
+			FileOutputStream fos = new FileOutputStream(file);
+			
+			BufferedInputStream bis = new BufferedInputStream(is);
+			byte[] buffer = new byte[1024];
+			int len;
+			int total = 0;
+			while((len = bis.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+				total += len;
+				pd.setProgress(total / 1024 / 2);
 			}
+			fos.close();
+			bis.close();
+			is.close();
+			if (!isSignedLikeThisApp(file)) {
+				file.delete();
+				throw new Exception("downloaded package does not match installed package");
+			}
+			return file;
 		} else {
 			return null;
 		}
