@@ -111,5 +111,8 @@ public class ManagerRulesTest extends AppTestBase {
 		assertEquals("登录失效", latestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(comment).getResultCode());
 		assertNull(shadowOf(comment).getResultIntent());
+		// 草稿留着：再打开评论框时还在
+		TeamTaskCommentActivity again = start(TeamTaskCommentActivity.class, comment.getIntent());
+		assertEquals("请按时完工", ((EditText) again.findViewById(R.id.etComment)).getText().toString());
 	}
 }

@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import com.priteza.decorationmanager.ViewPagerActivity;
 import com.priteza.decorationmanager.manager.TeamTaskActivity;
 import com.priteza.decorationmanager.manager.TeamTaskCommentActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** M8-M10: the team's daily logs, a comment on one, and liking its photos. */
@@ -121,6 +126,8 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, comments.getVisibility());
 		assertEquals(View.VISIBLE, row(logs, 0).findViewById(R.id.relativeContent).getVisibility());
 		assertEquals(List.of("布线整齐[微笑]"), commentTexts(comments));
+		// 评论记入日志的数据：卡片重新绑定后仍在
+		assertEquals(List.of("布线整齐[微笑]"), commentTexts(data(logs).getView(0, null, logs).findViewById(R.id.listComment)));
 		View mine = comments.getAdapter().getView(0, null, comments);
 		assertEquals("张工长", ((TextView) mine.findViewById(R.id.tvUserName)).getText().toString());
 		Spanned shown = (Spanned) ((TextView) mine.findViewById(R.id.tvComment)).getText();
@@ -175,6 +182,67 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		shadowOf(team).receiveResult(open.intent, 0x1eb, parceled(shadowOf(viewer).getResultIntent()));
 		idle();
 		assertEquals("1", ((FileInfo) photos.getAdapter().getItem(1)).getZanId());
+	}
+
+	@Test
+	public void m8AFailedRefreshKeepsTheLogsShown() throws Exception {
+		TeamTaskActivity team = start(TeamTaskActivity.class, teamIntent("阳光花园3栋1单元502", 101));
+		ListView logs = team.findViewById(R.id.teamTaskList);
+		waitFor(() -> rows(logs).size() == 3);
+		failWhileServerIsDown(() -> pullDown(logs));
+		assertEquals(3, rows(logs).size());
+		assertEquals(View.GONE, team.findViewById(R.id.relativeNothing).getVisibility());
+	}
+
+	@Test
+	public void m8AFailedNextPageIsAskedAgainNotSkipped() throws Exception {
+		addLogs(20);	// 三页
+		TeamTaskActivity team = start(TeamTaskActivity.class, teamIntent("翠湖小区8栋1203", 102));
+		ListView list = team.findViewById(R.id.teamTaskList);
+		waitFor(() -> rows(list).size() == 10);
+		failWhileServerIsDown(() -> pullUp(list));
+		login("foreman1", "123456");	// 重启的服务器回到初始数据
+		addLogs(20);
+		pullUp(list);
+		waitFor(() -> rows(list).size() > 10);
+		assertEquals(20, rows(list).size());	// 第二页
+		stopServer();	// 其他测试从初始数据开始
+		startServer();
+	}
+
+	/** The gesture's load fails, the server being down; the server comes back afterwards. */
+	static void failWhileServerIsDown(Runnable gesture) throws Exception {
+		stopServer();
+		try {
+			ShadowToast.reset();
+			gesture.run();
+			waitFor(() -> latestToast() != null);
+		} finally {
+			startServer();
+		}
+	}
+
+	/** worker1 writes n logs on plan 102. */
+	static void addLogs(int n) throws Exception {
+		String worker = post("user_api", "api_method", "login", "user_name", "worker1", "password", "123456")
+				.getJSONObject("result").getString("session_id");
+		for (int i = 1; i <= n; i++) {
+			post("worker_api", "api_method", "add_daily_log", "session_id", worker, "progress_id", "206", "plan_id", "102",
+					"content", "第" + i + "天", "status", "2", "percent", "50", "reason", "", "imgs", "", "describe", "");
+		}
+	}
+
+	/** A user's pull-down from the top of the list, a frame between moves, and let go. */
+	static void pullDown(ListView list) {
+		int x = list.getWidth() / 2, to = list.getHeight() * 9 / 10;
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 9; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 9 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 16, action, x, 10 + (to - 10) * Math.min(i, 8) / 8, 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 	}
 
 	static Intent teamIntent(String title, int plan) {

@@ -292,6 +292,9 @@ public class ShowPlanDetailActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 数据不全时不留下没有进度列表的阶段
+					groupInfos.clear();
+					progressInfos.clear();
 					Message msg = new Message();
 					msg.what = FAIL;
 					msg.obj = "网络异常";
@@ -300,6 +303,12 @@ public class ShowPlanDetailActivity extends Activity {
 			}
 		};
 		pool.execute(runnable);
+	}
+
+	@Override
+	protected void onDestroy() {
+		pool.shutdown();
+		super.onDestroy();
 	}
 
 	/**

@@ -165,18 +165,13 @@ public class TeamTaskActivity extends Activity
 	 */
 	private void getData()
 	{
+		final int page = pageIndex; //本次加载的页
 		Runnable run = new Runnable()
 		{
 			@Override
 			public void run() 
 			{
-				if(pageIndex == 1)
-				{
-					detailedInfos.clear();
-					CommentMap.clear();
-				}
-				
-				if((total != 0 && total <= detailedInfos.size()))
+				if((page != 1 && total != 0 && total <= detailedInfos.size()))
 				{
 					mHandler.sendEmptyMessage(SUCCESS);
 				}
@@ -187,7 +182,7 @@ public class TeamTaskActivity extends Activity
 					map.putAll(myApplication.map);
 					map.put("api_method", "get_team_info");
 					map.put("plan_id", projectId);
-					map.put("pageIndex", pageIndex);
+					map.put("pageIndex", page);
 					map.put("pageSzie", pageSize);
 					try 
 					{
@@ -198,8 +193,11 @@ public class TeamTaskActivity extends Activity
 						{
 							String strData = result.getString("result");
 							JSONObject resultData = new JSONObject(strData);
-							total = resultData.getInt("total");
-							Log.i(TAG, "日志总数："+total);
+							final int pageTotal = resultData.getInt("total");
+							Log.i(TAG, "日志总数："+pageTotal);
+							//本页先放在局部列表里，交给主线程再并入
+							final ArrayList<ProjectDetailedInfo> pageInfos = new ArrayList<ProjectDetailedInfo>();
+							final HashMap<Integer,ArrayList<Comment>> pageComments = new HashMap<Integer, ArrayList<Comment>>();
 							JSONArray arrData = resultData.getJSONArray("data");
 							Log.i(TAG, arrData.toString());
 							for(int i = 0; i < arrData.length(); i++)
@@ -263,11 +261,26 @@ public class TeamTaskActivity extends Activity
 								logInfo.setComments(comments);
 								currInfo.setLogInfo(logInfo);
 								
-								detailedInfos.add(currInfo);
+								pageInfos.add(currInfo);
 								
-								CommentMap.put(logInfo.getLogId(), commentMore);  //封装每条日志下的所有评论
+								pageComments.put(logInfo.getLogId(), commentMore);  //封装每条日志下的所有评论
 							}
-							nativeList.addAll(detailedInfos);
+							mHandler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									if(page == 1)
+									{
+										detailedInfos.clear();
+										CommentMap.clear();
+									}
+									total = pageTotal;
+									detailedInfos.addAll(pageInfos);
+									CommentMap.putAll(pageComments);
+									nativeList.addAll(detailedInfos);
+								}
+							});
 							mHandler.sendEmptyMessage(SUCCESS);
 						}
 						else if(errcode == 10002)
@@ -350,6 +363,11 @@ public class TeamTaskActivity extends Activity
 				Log.e(TAG, "-------FAIL------------");
 				//刷新完成
 				teamTaskList.onRefreshComplete();
+				//下一页没有加载到，页码退回，下次上拉重新加载这一页
+				if(pageIndex > 1 && detailedInfos.size() <= (pageIndex - 1) * pageSize)
+				{
+					pageIndex--;
+				}
 				//绑定适配器
 				if(teamTaskAdapter == null)
 				{
@@ -981,6 +999,14 @@ public class TeamTaskActivity extends Activity
 				comment.setCreatTime(data.getStringExtra("creatTime"));
 				comment.setUserId(myApplication.userInfo.getUid());
 				
+				//评论也记入日志的数据，列表重新显示时仍在
+				LogInfo logInfo = ((ProjectDetailedInfo) teamTaskAdapter.getItem(mPosition)).getLogInfo();
+				CommentMap.get(logInfo.getLogId()).add(comment);
+				if(logInfo.getComments().size() < 3)
+				{
+					logInfo.getComments().add(comment);
+				}
+				
 				MyListView commentListView = (MyListView) teamTaskList.findViewWithTag(mPosition);
 				if(commentListView != null)
 				{
@@ -1016,6 +1042,7 @@ public class TeamTaskActivity extends Activity
 	{
 		//清除缓存
 		mAsyncImageLoader.releaseCashe();
+		pool.shutdown();
 		super.onDestroy();
 	}
 	

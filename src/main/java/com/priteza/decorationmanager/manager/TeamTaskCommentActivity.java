@@ -190,6 +190,8 @@ public class TeamTaskCommentActivity extends Activity
 			intent.putExtra("userName", myApplication.userInfo.getRealName());
 			if ("评论成功!".equals(result))
 				setResult(500, intent);
+			else
+				myApplication.comment = comment;// 没有发出去，留作草稿
 			TeamTaskCommentActivity.this.finish();
 		}
 			
