@@ -164,6 +164,8 @@ public class WorkerJobsTest extends AppTestBase {
 		Matcher src = Pattern.compile("<img src=\"([^\"]+)\"").matcher(html);
 		assertTrue(src.find());
 		Object bridge = web.getJavascriptInterface("imagelistner");
+		// API 17 and later let a page call only the methods that carry @JavascriptInterface
+		assertTrue(bridge.getClass().getMethod("openImage", String.class).isAnnotationPresent(android.webkit.JavascriptInterface.class));
 		bridge.getClass().getMethod("openImage", String.class).invoke(bridge, src.group(1));
 
 		Intent pic = nextStarted();
@@ -196,6 +198,31 @@ public class WorkerJobsTest extends AppTestBase {
 		assertEquals(301, sent.getIntExtra("logId", 0));
 		MessageDetailedActivity detail = start(MessageDetailedActivity.class, sent);
 		waitFor(() -> screenText(detail).contains("水路改造完成，已打压测试"));
+	}
+
+	@Test
+	public void aRowTappedWhileItsListReloadsOpens() {
+		WorkerMainFramentActivity home = home();
+		tapWhileReloading(list(fragment(home, MyTaskFrament.class)));
+		tapWhileReloading(list(fragment(home, MyMessageFrament.class)));
+		WorkerMainActivity older = start(WorkerMainActivity.class, new Intent(home, WorkerMainActivity.class));
+		ListView list = (ListView) older.findViewById(R.id.taskList);
+		tapWhileReloading(list);
+		older.findViewById(R.id.btnMessgae).performClick();
+		waitFor(() -> rows(list).size() == 1 && rows(list).get(0).contains("做得不错"));
+		tapWhileReloading(list);
+	}
+
+	/** A pull-up reloads the list (all projects, or page one of the comments) while the user goes on tapping its first row. */
+	private static void tapWhileReloading(ListView list) {
+		int count = waitRows(list, 1).size();
+		pullUp(list);
+		assertTrue(texts(list).contains("正在加载..."));
+		for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;) {
+			assertNotNull(tapRow(list, 0));
+		}
+		waitFor(() -> texts(list).contains("上拉加载更多"));
+		assertEquals(count, rows(list).size());
 	}
 
 	// ---------- shared helpers (WorkerStartTaskTest and WorkerMessagesTest use them too) ----------

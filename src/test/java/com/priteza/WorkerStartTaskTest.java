@@ -33,6 +33,7 @@ import com.priteza.decorationmanager.worker.WorkerMainActivity;
 import com.priteza.decorationmanager.worker.WorkerMainFramentActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,19 @@ public class WorkerStartTaskTest extends AppTestBase {
 			assertEquals("登录失效，请重新登录", latestToast());
 			assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void leavingTheHomeBeforeItsAnswersComeShowsNothingLater() throws Exception {
+		Intent intent = login("worker1", "123456");
+		post("user", "api_method", "logout", "session_id", MyApplication.application.map.get("session_id").toString());
+		// both tabs ask, and the user leaves before the answers (登录失效) come
+		Robolectric.buildActivity(WorkerMainFramentActivity.class, intent).setup().pause().stop().destroy();
+		ShadowToast.reset();
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.priteza.mymessagelistreceiver")).isEmpty());
 	}
 
 	@Test

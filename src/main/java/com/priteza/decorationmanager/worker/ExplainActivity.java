@@ -204,6 +204,7 @@ public class ExplainActivity extends Activity
 	
 	public	class JavascriptInterface
 	{ 
+		@android.webkit.JavascriptInterface // 本类与注解同名，用全名
 		public void openImage(String img)
 		{
 			System.out.println(img);

@@ -158,7 +158,8 @@ public class MessageDetailedActivity extends Activity {
 			
 			@Override
 			public void run() {
-				detailedInfos.clear();
+				// 数据先放入局部列表，由主线程替换 detailedInfos
+				ArrayList<ProjectDetailedInfo> infos=new ArrayList<ProjectDetailedInfo>();
 				Map<String, Object> map=new HashMap<String, Object>();
 				map.putAll(myApplication.map);
 				map.put("api_method", "view_message");
@@ -232,8 +233,8 @@ public class MessageDetailedActivity extends Activity {
 						logInfo.setComments(comments);
 						
 						detailedInfo.setLogInfo(logInfo);
-						detailedInfos.add(detailedInfo);
-						mHandler.sendEmptyMessage(SUCCESS);
+						infos.add(detailedInfo);
+						mHandler.sendMessage(mHandler.obtainMessage(SUCCESS, infos));
 						return;
 					}else if(errcode==10002){
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
@@ -272,6 +273,7 @@ public class MessageDetailedActivity extends Activity {
 				
 			}else if(resultCode==491){//删除单张图片后，刷新当前的图片列表
 				ArrayList<FileInfo>fileInfos=(ArrayList<FileInfo>) data.getSerializableExtra("fileinfos");
+				detailedInfos.get(mPosition).getLogInfo().setImgFileList(fileInfos);//行重新显示时用
 				MyGridView myGridView=(MyGridView)taskMessage.findViewWithTag(mPosition+"_tag");
 				if(myGridView!=null){
 					MyImgAdapter adaptor=(MyImgAdapter) myGridView.getAdapter();
@@ -294,6 +296,8 @@ public class MessageDetailedActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case SUCCESS:
+				detailedInfos.clear();
+				detailedInfos.addAll((ArrayList<ProjectDetailedInfo>) msg.obj);
 				if(mDownRefresh){
 					taskMessage.onRefreshComplete();
 					mDownRefresh=false;
@@ -310,7 +314,7 @@ public class MessageDetailedActivity extends Activity {
 				changeHead(1);
 				break;
 			case LOGON_FAILURE:
-				Toast.makeText(MessageDetailedActivity.this, (String)msg.obj,Toast.LENGTH_LONG).show();
+				Toast.makeText(MessageDetailedActivity.this, "登录失效，请重新登录",Toast.LENGTH_LONG).show();
 				startActivity(new Intent(MessageDetailedActivity.this,LoginActivity.class));
 				finish();
 				break;
@@ -329,6 +333,7 @@ public class MessageDetailedActivity extends Activity {
 				adapter.notifyDataSetChanged();
 				
 				changeHead(1);
+				Toast.makeText(MessageDetailedActivity.this, (String)msg.obj,Toast.LENGTH_LONG).show();
 				break;
 			}
 			return false;

@@ -99,7 +99,7 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 		receiver = new MyMessageListReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.priteza.mymessagelistreceiver");
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter);// 在 onDestroyView 中注销
 
 		taskList = (PullToRefreshListView_Both) v.findViewById(R.id.taskList);
 		imgNothing = (ImageView) v.findViewById(R.id.imgNothing);
@@ -147,6 +147,13 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 		return v;
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+
 	private void changeHead(int type)
 	{
 		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
@@ -169,10 +176,25 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 		@Override
 		public boolean handleMessage(Message msg)
 		{
+			if (getActivity() == null)
+			{
+				return false;
+			}
 			switch (msg.what)
 			{
 			case MSG_SUCCESS:
 				Log.e(TAG, "-------SUCESS------------");
+				if (msg.obj != null)
+				{
+					// 后台取回的本页数据，在主线程放入列表（第一页先清空）
+					if (msg.arg1 == 1)
+					{
+						msgInfoList.clear();
+					}
+					msgInfoList.addAll((ArrayList<MessageInfo>) msg.obj);
+					myApplication.messageInfos.clear();
+					myApplication.messageInfos.addAll(msgInfoList);
+				}
 				taskList.onRefreshComplete();
 
 				if (msgAdapter == null)
@@ -254,11 +276,8 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 			@Override
 			public void run()
 			{
-				if (pageIndex == 1)
-				{
-					msgInfoList.clear();
-				}
-				if (total != 0 && total <= msgInfoList.size())
+				ArrayList<MessageInfo> pageList = new ArrayList<MessageInfo>();// 本页数据
+				if (pageIndex != 1 && total != 0 && total <= msgInfoList.size())
 				{
 					mHandler.sendEmptyMessage(MSG_SUCCESS);
 				}
@@ -323,17 +342,14 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 											}
 										}
 									}
-									msgInfoList.add(msg);
+									pageList.add(msg);
 								}
 
-								myApplication.messageInfos.clear();
-								myApplication.messageInfos.addAll(msgInfoList);
-
-								mHandler.sendEmptyMessage(MSG_SUCCESS);
+								mHandler.sendMessage(mHandler.obtainMessage(MSG_SUCCESS, pageIndex, 0, pageList));
 							}
 							else
 							{
-								mHandler.sendEmptyMessage(MSG_SUCCESS);
+								mHandler.sendMessage(mHandler.obtainMessage(MSG_SUCCESS, pageIndex, 0, pageList));
 							}
 						}
 						else if (errcode == 10002)
@@ -478,7 +494,8 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 			}
 	
 
-			String path = msg.getUserPic();
+			final String path = msg.getUserPic();
+			holder.imgUser.setTag(path);// 行被复用后，迟到的头像不再显示
 			
 			if (path != null && !"".equals(path))
 			{
@@ -492,6 +509,10 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 					public void imageLoaded(Object imageDrawable, String imageUrl,int position)
 					{
 						System.out.println("imageDrawable="+imageDrawable);
+						if (!path.equals(holder.imgUser.getTag()))
+						{
+							return;
+						}
 						if(imageDrawable != null){
 							((ViewHolderMessage) holder).imgUser.setImageDrawable((Drawable) imageDrawable);
 						}else{

@@ -113,7 +113,8 @@ public class MyTaskFrament extends Fragment implements Handler.Callback {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				projectInfos.clear();
+				// 本次数据先放入局部列表，由主线程替换 projectInfos
+				ArrayList<ProjectInfo> infos = new ArrayList<ProjectInfo>();
 				String resultObj = null;
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.putAll(myApplication.map);
@@ -139,9 +140,9 @@ public class MyTaskFrament extends Fragment implements Handler.Callback {
 								info.setTaskedCount(jsonObject.getInt("finish"));
 								info.setImgUrl(jsonObject.getString("image"));
 								info.setTaskCount(info.getUnTaskCount() + info.getTaskingCount() + info.getTaskedCount());
-								projectInfos.add(info);
+								infos.add(info);
 							}
-							mHandler.sendEmptyMessage(TASK_SUCCESS);
+							mHandler.sendMessage(mHandler.obtainMessage(TASK_SUCCESS, infos));
 						} else if (errcode == 10002) {
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
 						} else {
@@ -240,6 +241,9 @@ public class MyTaskFrament extends Fragment implements Handler.Callback {
 
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return false;
+			}
 			switch (msg.what) {
 			case LOGON_FAILURE:
 				Toast.makeText(getActivity(), "登录失效，请重新登录", Toast.LENGTH_LONG).show();
@@ -247,6 +251,10 @@ public class MyTaskFrament extends Fragment implements Handler.Callback {
 				break;
 			case TASK_SUCCESS:
 				Log.e(TAG, "-------SUCESS------------");
+				if (msg.obj != null) {// 网络数据，替换原有列表
+					projectInfos.clear();
+					projectInfos.addAll((ArrayList<ProjectInfo>) msg.obj);
+				}
 				taskList.onRefreshComplete();
 				if (taskAdapter == null) {
 					taskAdapter = new MyTaskAdapter();
@@ -348,13 +356,17 @@ public class MyTaskFrament extends Fragment implements Handler.Callback {
 					+ projectInfo.getTaskingCount() + "</font>&nbsp;<font color=#666666>已完成:</font>&nbsp;<font color=#009a44>"
 					+ projectInfo.getTaskedCount() + "</font>";
 			holder.tvTask.setText(Html.fromHtml(task));
-			String path = "http://uploads.decoration.example/" + projectInfo.getImgUrl();
+			final String path = "http://uploads.decoration.example/" + projectInfo.getImgUrl();
 			final ViewHolderTask task1 = holder;
+			holder.imgDecoration.setTag(path);// 行被复用后，迟到的图片不再显示
 			Drawable drawable =mAsyncImageLoader.loadDrawable(path, ImageUtil.getSavePath(getActivity(), "workTask"),
 					position, new AsyncImageLoaderThumbnails.ImageCallback() {
 				@Override
 				public void imageLoaded(Object imageDrawable, String imageUrl, int position) {
 					System.out.println("imageDrawable="+imageDrawable);
+					if (!path.equals(task1.imgDecoration.getTag())) {
+						return;
+					}
 					if(imageDrawable!=null){
 				task1.imgDecoration.setImageDrawable((Drawable)imageDrawable);
 				}else{

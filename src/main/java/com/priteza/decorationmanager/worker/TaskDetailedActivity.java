@@ -88,6 +88,18 @@ public class TaskDetailedActivity extends Activity {
 					break;
 				case START_SUCCESS:
 					DialogUtil.cancelProgressDialog();
+					// 状态 1 2 3 4 未开始、进行中、已完成、延期
+					for (int i = 0; i < groupMemberList.get(groupId)
+							.size(); i++) {
+						ProjectDetailedInfo detailedInfo = groupMemberList
+								.get(groupId).get(i);//当前项
+						if (detailedInfo.getId() == msg.arg1){
+							//修改状态
+							detailedInfo.setStatus(2);
+							groupMemberList.get(groupId).remove(i);
+							groupMemberList.get(groupId).add(detailedInfo);
+						}
+					}
 					adapter.notifyDataSetChanged();
 					break;
 				case START_FAIL:
@@ -259,20 +271,8 @@ public class TaskDetailedActivity extends Activity {
 					String resultObj = HttpPostRequest.sendHttpPost("https://api.sample-app.example/xcgg/worker_api.php", map);
 					JSONObject dataInfo = new JSONObject(resultObj);
 					int errcode = dataInfo.getInt("errcode");
-					if (errcode == 0) {// 已启动
-						// 状态 1 2 3 4 未开始、进行中、已完成、延期
-						for (int i = 0; i < groupMemberList.get(groupId)
-								.size(); i++) {
-							ProjectDetailedInfo detailedInfo = groupMemberList
-									.get(groupId).get(i);//当前项
-							if (detailedInfo.getId() == id){
-								//修改状态
-								detailedInfo.setStatus(2);
-								groupMemberList.get(groupId).remove(i);
-								groupMemberList.get(groupId).add(detailedInfo);
-							}
-						}
-						mHandler.sendEmptyMessage(START_SUCCESS);
+					if (errcode == 0) {// 已启动，在主线程修改列表
+						mHandler.sendMessage(mHandler.obtainMessage(START_SUCCESS, id, 0));
 					} else if (errcode == 10002) {
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
 					} else {

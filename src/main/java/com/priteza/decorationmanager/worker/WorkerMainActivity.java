@@ -170,8 +170,8 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 			{
 				if (tabId == 0)
 				{
-					// 获取项目列表
-					projectInfos.clear();
+					// 获取项目列表，先放入局部列表，由主线程替换 projectInfos
+					ArrayList<ProjectInfo> infos = new ArrayList<ProjectInfo>();
 					
 					Map<String, Object> map = myApplication.map;
 					map.put("api_method", "get_task_list");
@@ -207,9 +207,9 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 									info.setTaskedCount(jsonObject.getInt("finish"));
 									info.setImgUrl(jsonObject.getString("image"));
 									info.setTaskCount(info.getUnTaskCount() + info.getTaskingCount() + info.getTaskedCount());
-									projectInfos.add(info);
+									infos.add(info);
 								}
-								mHandler.sendEmptyMessage(TASK_SUCCESS);
+								mHandler.sendMessage(mHandler.obtainMessage(TASK_SUCCESS, infos));
 							}
 							else if (errcode == LOGON_FAILURE)
 							{
@@ -234,15 +234,11 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 				}
 				else if (tabId == 1)
 				{
-					// 请空列表
-					if (pageIndex == 1)
-					{
-						// 请空列表
-						msgInfoList.clear();
-					}
+					// 本页数据，由主线程放入 msgInfoList（第一页时先清空）
+					ArrayList<MessageInfo> pageList = new ArrayList<MessageInfo>();
 					
 					// 所有条数  (total==0,是进入消息界面时)
-					if(total==0 || total>msgInfoList.size())	
+					if(pageIndex==1 || total==0 || total>msgInfoList.size())	
 					{
 						Map<String, Object> map = myApplication.map;
 						map.put("api_method", "read_news");
@@ -282,9 +278,9 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 										msg.setStatus(jsonObject.getInt("status"));
 										msg.setConfirm(jsonObject.getInt("confirm"));
 										
-										msgInfoList.add(msg);
+										pageList.add(msg);
 									}
-									mHandler.sendEmptyMessage(MSG_SUCCESS);
+									mHandler.sendMessage(mHandler.obtainMessage(MSG_SUCCESS, pageIndex, 0, pageList));
 								}
 								else if (errcode == LOGON_FAILURE)
 								{
@@ -390,6 +386,13 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 	protected void onResume()
 	{
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	// 项目列表下拉刷新（获取新数据）
@@ -501,15 +504,20 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 			holder.tvTask.setText(Html.fromHtml(task));
 			
 			// 显示图片
-			String path ="http://uploads.decoration.example/" + projectInfo.getImgUrl();
+			final String path ="http://uploads.decoration.example/" + projectInfo.getImgUrl();
 			
 			 final ViewHolderTask taskHolder = holder;
+			 holder.imgDecoration.setTag(path);// 行被复用后，迟到的图片不再显示
 			 Drawable drawable = mAsyncImageLoader.loadDrawable(path, ImageUtil.getSavePath(WorkerMainActivity.this, "workTask"), position,new AsyncImageLoaderThumbnails.ImageCallback()
 	                {
 	                    @Override
 	                    public void imageLoaded(Object imageDrawable, String imageUrl,int position)
 	                    {
 	                        System.out.println("imageDrawable="+imageDrawable);
+	                        if (!path.equals(taskHolder.imgDecoration.getTag()))
+	                        {
+	                            return;
+	                        }
 	                        if (imageDrawable != null)
 	                        {
 	                            taskHolder.imgDecoration.setImageDrawable((Drawable) imageDrawable);
@@ -541,6 +549,11 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 			{
 			case TASK_SUCCESS:
 				Log.e(TAG,"-------SUCESS------------");
+				if (msg.obj != null)
+				{
+					projectInfos.clear();
+					projectInfos.addAll((ArrayList<ProjectInfo>) msg.obj);
+				}
 				taskList.onRefreshComplete();
 				if (taskAdapter == null)
 				{
@@ -572,6 +585,14 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 				break;
 			case MSG_SUCCESS:
 				Log.e(TAG,"-------SUCESS------------");
+				if (msg.obj != null)
+				{
+					if (msg.arg1 == 1)
+					{
+						msgInfoList.clear();
+					}
+					msgInfoList.addAll((ArrayList<MessageInfo>) msg.obj);
+				}
 
 				taskList.onRefreshComplete();
 				if (msgAdapter == null)

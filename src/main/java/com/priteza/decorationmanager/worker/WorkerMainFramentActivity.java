@@ -85,6 +85,12 @@ public class WorkerMainFramentActivity extends FragmentActivity {
 		receiver.onReceive(this, null);// 显示登录时的未读消息数
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+	
 	private void initView() {
 		btnTask = (Button) findViewById(R.id.btnTask);
 		btnMessgae = (Button) findViewById(R.id.btnMessgae);
