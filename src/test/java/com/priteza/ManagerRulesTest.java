@@ -1,30 +1,42 @@
 package com.priteza;
 
+import static com.priteza.ManagerJobsTest.data;
+import static com.priteza.ManagerJobsTest.listOf;
 import static com.priteza.ManagerJobsTest.post;
+import static com.priteza.ManagerJobsTest.rows;
 import static com.priteza.ManagerJobsTest.session;
 import static com.priteza.ManagerJobsTest.taskIntent;
 import static com.priteza.ManagerTeamLogsTest.teamIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.priteza.bean.FileInfo;
 import com.priteza.decorationmanager.LoginActivity;
 import com.priteza.decorationmanager.R;
 import com.priteza.decorationmanager.ViewPagerActivity;
 import com.priteza.decorationmanager.manager.*;
+import com.priteza.util.AsyncImageLoaderThumbnails;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the foreman's jobs rest on: an ended session leads to the login screen; a failed call shows its msg. */
@@ -114,5 +126,85 @@ public class ManagerRulesTest extends AppTestBase {
 		// 草稿留着：再打开评论框时还在
 		TeamTaskCommentActivity again = start(TeamTaskCommentActivity.class, comment.getIntent());
 		assertEquals("请按时完工", ((EditText) again.findViewById(R.id.etComment)).getText().toString());
+	}
+
+	/** The older home: a refresh that fails keeps the rows it shows, and a tap opens the row tapped. */
+	@Test
+	public void olderHomeRowsStayTappableAfterAFailedRefresh() throws Exception {
+		ManagerMainActivity main = start(ManagerMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), ManagerMainActivity.class));
+		ListView list = main.findViewById(R.id.taskList);
+		waitFor(() -> rows(list).size() == 2);
+		stopServer();
+		try {
+			ShadowToast.reset();
+			pullDown(list);
+			waitFor(() -> latestToast() != null);
+		} finally {
+			startServer();
+		}
+		assertEquals(102, ManagerJobsTest.tap(list, 1).getIntExtra("ProjectId", 0));
+	}
+
+	/** The home's project and team tabs: a refresh that meets an ended session keeps the rows shown tappable. */
+	@Test
+	public void homeTabRowsStayTappableAfterARefreshMeetsAnEndedSession() throws Exception {
+		ManagerMainFramentActivity main = start(ManagerMainFramentActivity.class, home);
+		ListView tasks = listOf(main, MyTaskFrament.class), team = listOf(main, MyTeamFrament.class);
+		waitFor(() -> rows(tasks).size() == 2 && rows(team).size() == 2);
+		post("user_api", "api_method", "logout", "session_id", session());
+		for (ListView list : new ListView[] { tasks, team }) {
+			pullDown(list);
+			waitFor(() -> nextStarted() != null);	// 登录界面
+			assertEquals(102, ManagerJobsTest.tap(list, 1).getIntExtra("ProjectId", 0));
+		}
+	}
+
+	/** Replies that come after the home closed show nothing. */
+	@Test
+	public void repliesAfterTheHomeClosedAreLeft() throws Exception {
+		post("user_api", "api_method", "logout", "session_id", session());
+		ActivityController<ManagerMainFramentActivity> main = Robolectric.buildActivity(ManagerMainFramentActivity.class, home).setup();
+		main.get().findViewById(R.id.btnYQ).performClick();	// 延期申请页也开始取数据
+		main.pause().stop().destroy();
+		ShadowToast.reset();
+		settle();
+		assertNull(latestToast());
+	}
+
+	/** A row reused for another project keeps that project's picture when the first one's picture comes late. */
+	@Test
+	public void aLatePictureStaysOffARowReusedForAnotherProject() throws Exception {
+		ManagerMainFramentActivity main = start(ManagerMainFramentActivity.class, home);
+		ListView tasks = listOf(main, MyTaskFrament.class), team = listOf(main, MyTeamFrament.class);
+		waitFor(() -> rows(tasks).size() == 2 && rows(team).size() == 2);
+		lateImageStaysOff(tasks, R.id.imgTassk);
+		lateImageStaysOff(team, R.id.imgTeamProject);
+	}
+
+	private static void lateImageStaysOff(ListView list, int id) throws InterruptedException {
+		ListAdapter adapter = data(list);
+		new AsyncImageLoaderThumbnails(list.getContext());	// 另一界面开启时图片缓存清空
+		View row = adapter.getView(1, null, list);
+		settle();	// 第二个项目的图片已缓存
+		adapter.getView(0, row, list);	// 第一个项目的图片还在路上
+		adapter.getView(1, row, list);
+		Drawable second = ((ImageView) row.findViewById(id)).getDrawable();
+		settle();
+		assertSame(second, ((ImageView) row.findViewById(id)).getDrawable());
+	}
+
+	/** A user's pull-down from the top of the list, let go past the header's height. */
+	private static void pullDown(ListView list) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 700, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 700, 0));
+	}
+
+	/** Lets background replies come in for a second. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			idle();
+			Thread.sleep(25);
+		}
 	}
 }

@@ -34,6 +34,7 @@ import com.priteza.util.PullToRefreshListView;
 import com.priteza.util.RoundImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -186,17 +187,21 @@ public class ManagerMainActivity extends Activity {
 	}
 	
 	private void getData(){
+		final int tab = tabId; //取数据的标签页
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Map<String, Object> map = myApplication.map;
-				if(tabId==2){//消息
-					msgList.clear();
+				Map<String, Object> map = new HashMap<String, Object>(myApplication.map);
+				if(tab==2){//消息
+					ArrayList<MessageInfo> list = new ArrayList<MessageInfo>(); //本次数据，交给主线程换上
 					map.put("api_method", "relay_plan_list");
 					try {
 						String result = HttpPostRequest.sendHttpPost("https://api.sample-host.example/xcgg/foreman_api.php", map);
 						JSONObject objResult = new JSONObject(result);
 						checkData(objResult, MSG_FAIL);
+						if(!objResult.has("errcode")){
+							return;
+						}
 						int errcode = objResult.getInt("errcode");
 						if(errcode == 0){
 							String strData = objResult.getString("result");
@@ -210,11 +215,11 @@ public class ManagerMainActivity extends Activity {
 									info.setRealTime(object.getString("delay_time"));
 									info.setUserName(object.getString("user_name"));
 									info.setContent(object.getString("delay_reason"));
-									msgList.add(info);
+									list.add(info);
 								}
-								mHandler.sendEmptyMessage(MSG_SUCCESS);
+								mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
 							}else{
-								mHandler.sendEmptyMessage(MSG_SUCCESS);
+								mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
 							}
 						}else if(errcode == LOGON_FAILURE){
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
@@ -232,13 +237,16 @@ public class ManagerMainActivity extends Activity {
 						mHandler.sendMessage(msg);
 					}
 					
-				}else if(tabId == 0){ //任务进度条
-					projectInfos.clear();
+				}else if(tab == 0){ //任务进度条
+					ArrayList<ProjectInfo> list = new ArrayList<ProjectInfo>(); //本次数据，交给主线程换上
 					map.put("api_method", "get_proj_list");
 					try {
 						String obj = HttpPostRequest.sendHttpPost("https://api.sample-host.example/xcgg/foreman_api.php", map);
 						JSONObject result = new JSONObject(obj);
 						checkData(result, TASK_FAIL);
+						if(!result.has("errcode")){
+							return;
+						}
 						int errcode = result.getInt("errcode");
 						if(errcode == 0){
 							String strData = result.getString("result");
@@ -253,11 +261,11 @@ public class ManagerMainActivity extends Activity {
 									double sum = object.getDouble("sum_percent") / object.getDouble("sum_plan");
 									info.setProgressCount(sum <= 99 ? (int) Math.ceil(sum) : (int) sum);
 									info.setTaskTime(object.getString("task_time"));
-									projectInfos.add(info);
+									list.add(info);
 								}
-								mHandler.sendEmptyMessage(TASK_SUCCESS);
+								mHandler.obtainMessage(TASK_SUCCESS, list).sendToTarget();
 							}else{
-								mHandler.sendEmptyMessage(TASK_SUCCESS);
+								mHandler.obtainMessage(TASK_SUCCESS, list).sendToTarget();
 							}
 						}else if(errcode == LOGON_FAILURE){
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
@@ -275,13 +283,16 @@ public class ManagerMainActivity extends Activity {
 						msg.obj = "网络异常";
 						mHandler.sendMessage(msg);
 					}
-				}else if(tabId==1){ //组长管理  get_proj_team
-					teamProjectList.clear();
+				}else if(tab==1){ //组长管理  get_proj_team
+					ArrayList<ProjectInfo> list = new ArrayList<ProjectInfo>(); //本次数据，交给主线程换上
 					map.put("api_method", "get_proj_team");
 					try {
 						String obj = HttpPostRequest.sendHttpPost("https://api.sample-host.example/xcgg/foreman_api.php", map);
 						JSONObject result = new JSONObject(obj);
 						checkData(result, TASK_FAIL);
+						if(!result.has("errcode")){
+							return;
+						}
 						int errcode = result.getInt("errcode");
 						if(errcode == 0){
 							String strData = result.getString("result");
@@ -293,11 +304,11 @@ public class ManagerMainActivity extends Activity {
 									info.setProjectId(object.getInt("proj_id"));
 									info.setName(object.getString("address"));
 									info.setImgUrl(object.getString("image"));
-									teamProjectList.add(info);
+									list.add(info);
 								}
-								mHandler.sendEmptyMessage(TEAMTASK_SUCCESS);
+								mHandler.obtainMessage(TEAMTASK_SUCCESS, list).sendToTarget();
 							}else{
-								mHandler.sendEmptyMessage(TEAMTASK_SUCCESS);
+								mHandler.obtainMessage(TEAMTASK_SUCCESS, list).sendToTarget();
 							}
 							
 						}else if(errcode == LOGON_FAILURE){ 
@@ -345,6 +356,10 @@ public class ManagerMainActivity extends Activity {
 						taskList.onRefreshComplete();
 						mDownRefresh = false;
 					}
+					if(msg.obj != null){ //后台取到的新列表
+						msgList.clear();
+						msgList.addAll((ArrayList<MessageInfo>) msg.obj);
+					}
 					if(msgAdapter == null){
 						msgAdapter = new MyMessageAdapter();
 					}
@@ -375,6 +390,10 @@ public class ManagerMainActivity extends Activity {
 						taskList.onRefreshComplete();
 						mDownRefresh = false;
 					}
+					if(msg.obj != null){ //后台取到的新列表
+						projectInfos.clear();
+						projectInfos.addAll((ArrayList<ProjectInfo>) msg.obj);
+					}
 					if(taskAdapter == null){
 						taskAdapter = new MyTaskAdapter();
 					}
@@ -404,6 +423,10 @@ public class ManagerMainActivity extends Activity {
 					if (mDownRefresh) {
 						taskList.onRefreshComplete();
 						mDownRefresh = false;
+					}
+					if(msg.obj != null){ //后台取到的新列表
+						teamProjectList.clear();
+						teamProjectList.addAll((ArrayList<ProjectInfo>) msg.obj);
 					}
 					if(teamTaskAdapter == null){
 						teamTaskAdapter = new MyTeamTaskAdapter();
@@ -500,11 +523,15 @@ public class ManagerMainActivity extends Activity {
 			viewHolderTeamTask.tvTitle.setText(info.getName());
 			String path = "http://uploads.sample-host.example/" + info.getImgUrl();
 			ViewHolderTeamTask task = viewHolderTeamTask;
+			task.imgTeamProject.setTag(path); //行被复用后，晚到的图片不再设上
 			Drawable drawable = mAsyncImageLoader.loadDrawable(path,
 					ImageUtil.getSavePath(ManagerMainActivity.this, "teamTask"), position, new AsyncImageLoaderThumbnails.ImageCallback() {
 						@Override
 						public void imageLoaded(Object imageDrawable, String imageUrl, int position) {
 							System.out.println("imageDrawable=" + imageDrawable);
+							if (!path.equals(task.imgTeamProject.getTag())) {
+								return;
+							}
 							if (imageDrawable != null) {
 								task.imgTeamProject.setImageDrawable((Drawable) imageDrawable);
 							} else {
@@ -599,11 +626,15 @@ public class ManagerMainActivity extends Activity {
 			
 			String path = "http://uploads.sample-host.example/" + projectInfo.getImgUrl();
 			ViewHolderTask task = holderTask;
+			task.imgTassk.setTag(path); //行被复用后，晚到的图片不再设上
 			Drawable drawable = mAsyncImageLoader.loadDrawable(path,
 					ImageUtil.getSavePath(ManagerMainActivity.this, "task"), position, new AsyncImageLoaderThumbnails.ImageCallback() {
 						@Override
 						public void imageLoaded(Object imageDrawable, String imageUrl, int position) {
 							System.out.println("imageDrawable=" + imageDrawable);
+							if (!path.equals(task.imgTassk.getTag())) {
+								return;
+							}
 							if (imageDrawable != null) {
 								task.imgTassk.setImageDrawable((Drawable) imageDrawable);
 							} else {

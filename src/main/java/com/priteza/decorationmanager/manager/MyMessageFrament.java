@@ -64,11 +64,18 @@ public class MyMessageFrament extends Fragment {
 
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return false;
+			}
 			switch (msg.what) {
 			case MSG_SUCCESS:
 				if (mDownRefresh) {
 					taskList.onRefreshComplete();
 					mDownRefresh = false;
+				}
+				if (msg.obj != null) {// 后台取到的新列表
+					msgList.clear();
+					msgList.addAll((ArrayList<MessageInfo>) msg.obj);
 				}
 				if (msgAdapter == null) {
 					msgAdapter = new MyMessageAdapter();
@@ -202,7 +209,7 @@ public class MyMessageFrament extends Fragment {
 			@Override
 			public void run() {
 
-				msgList.clear();
+				ArrayList<MessageInfo> list = new ArrayList<MessageInfo>();// 交给主线程换上
 
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.putAll(myApplication.map);
@@ -215,6 +222,9 @@ public class MyMessageFrament extends Fragment {
 							map);
 					JSONObject result = new JSONObject(resultObj);
 					checkData(result, MSG_FAIL);
+					if (!result.has("errcode")) {
+						return;
+					}
 					int errcode = result.getInt("errcode");
 
 					if (errcode == 0) {
@@ -237,11 +247,11 @@ public class MyMessageFrament extends Fragment {
 								info.setContent(object
 										.getString("delay_reason"));
 								info.setUserPic(object.getString("img"));
-								msgList.add(info);
+								list.add(info);
 							}
-							mHandler.sendEmptyMessage(MSG_SUCCESS);
+							mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
 						} else {
-							mHandler.sendEmptyMessage(MSG_SUCCESS);
+							mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
 						}
 					} else if (errcode == 10002) {
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
@@ -377,9 +387,10 @@ public class MyMessageFrament extends Fragment {
 				}
 			}
 
-			String path = "http://uploads.decoration.example/user/face/" + imgPath;
+			final String path = "http://uploads.decoration.example/user/face/" + imgPath;
 
 			final ViewHolderMsg msg = holderMsg;
+			msg.ivUserIcon.setTag(path);// 行被复用后，晚到的头像不再设上
 			Drawable drawable = mAsyncImageLoader.loadDrawable(path,
 					ImageUtil.getSavePath(getActivity(), "userPic"), 0,
 					new AsyncImageLoaderThumbnails.ImageCallback() {
@@ -387,6 +398,9 @@ public class MyMessageFrament extends Fragment {
 						public void imageLoaded(Object imageDrawable,
 								String imageUrl, int position) {
 							System.out.println("imageDrawable=" + imageDrawable);
+							if (!path.equals(msg.ivUserIcon.getTag())) {
+								return;
+							}
 							if (imageDrawable != null) {
 								msg.ivUserIcon
 										.setImageDrawable((Drawable) imageDrawable);

@@ -116,6 +116,9 @@ public class MyTaskFrament extends Fragment{
 	private Handler  mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return false;
+			}
 			switch (msg.what) {
 			case LOGON_FAILURE: 
 				Toast.makeText(getActivity(), "登录失效，请重新登录", Toast.LENGTH_LONG).show();
@@ -123,6 +126,12 @@ public class MyTaskFrament extends Fragment{
 				break;           
 			case TASK_SUCCESS:
 				taskList.onRefreshComplete();
+				if(msg.obj != null){//本次加载的一页，第1页先清空列表
+					if(msg.arg1 == 1){
+						projectInfos.clear();
+					}
+					projectInfos.addAll((ArrayList<ProjectInfo>) msg.obj);
+				}
 				if(taskAdapter == null){
 					taskAdapter=new MyTaskAdapter();
 				}
@@ -140,6 +149,9 @@ public class MyTaskFrament extends Fragment{
 				break;
 			case TASK_FAIL:
 				taskList.onRefreshComplete();
+				if(pageIndex > 1){//加载更多失败，下次上拉仍取这一页
+					pageIndex--;
+				}
 				if(taskAdapter == null){
 					taskAdapter=new MyTaskAdapter();
 				}
@@ -178,10 +190,8 @@ public class MyTaskFrament extends Fragment{
 		Runnable run =new Runnable() {
 			@Override
 			public void run() {
-				if(pageIndex == 1){
-					projectInfos.clear();
-				}
-				if(total != 0 && total <= projectInfos.size()){//total必须不为0
+				ArrayList<ProjectInfo> list = new ArrayList<ProjectInfo>();//本页数据，交给主线程加入列表
+				if(pageIndex != 1 && total != 0 && total <= projectInfos.size()){//total必须不为0
 					mHandler.sendEmptyMessage(TASK_SUCCESS);
 				}else{
 					String url="https://api.decoration.example/xcgg/foreman_api.php";
@@ -195,11 +205,14 @@ public class MyTaskFrament extends Fragment{
 						resultObj = HttpPostRequest.sendHttpPost(url, map);
 						JSONObject dataInfo = new JSONObject(resultObj);
 						checkData(dataInfo, TASK_FAIL);
+						if(!dataInfo.has("errcode")){
+							return;
+						}
 						int errcode = dataInfo.getInt("errcode");
 						if(errcode == 0){
 							String result = dataInfo.getString("result");
 							if(result.indexOf("{") < 0){
-								mHandler.sendEmptyMessage(TASK_SUCCESS);
+								mHandler.obtainMessage(TASK_SUCCESS, pageIndex, 0, list).sendToTarget();
 							}else{
 								JSONObject obj = new JSONObject(result);
 								total = obj.getInt("total");
@@ -223,12 +236,12 @@ public class MyTaskFrament extends Fragment{
 											info.setProgressCount((int)sum);
 										}
 										info.setTaskTime(object.getString("task_time"));
-										projectInfos.add(info);
+										list.add(info);
 									}
 									//处理结束
-									mHandler.sendEmptyMessage(TASK_SUCCESS);
+									mHandler.obtainMessage(TASK_SUCCESS, pageIndex, 0, list).sendToTarget();
 								}else{
-									mHandler.sendEmptyMessage(TASK_SUCCESS);
+									mHandler.obtainMessage(TASK_SUCCESS, pageIndex, 0, list).sendToTarget();
 								}
 							}
 						}else if(errcode == 10002){
@@ -341,7 +354,8 @@ public class MyTaskFrament extends Fragment{
 			holderTask.tvProgress.setText(Html.fromHtml(strProgressValue));
 
 			//获取图片
-			String path="http://uploads.decoration.example/"+ projectInfo.getImgUrl();
+			final String path="http://uploads.decoration.example/"+ projectInfo.getImgUrl();
+			holderTask.imgTassk.setTag(path);//行被复用后，晚到的图片不再设上
 			Drawable drawable = mAsyncImageLoader.loadDrawable(
 					path,
 					ImageUtil.getSavePath(getActivity(),"task"), 
@@ -351,6 +365,9 @@ public class MyTaskFrament extends Fragment{
 						public void imageLoaded(Object imageDrawable,
 								String imageUrl, int position) {
 							System.out.println("imageDrawable=" + imageDrawable );
+							if(!path.equals(holderTask.imgTassk.getTag())){
+								return;
+							}
 							if(imageDrawable != null){
 								holderTask.imgTassk.setImageDrawable((Drawable)imageDrawable);
 							}else{

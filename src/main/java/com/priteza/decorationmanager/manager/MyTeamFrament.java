@@ -117,10 +117,8 @@ public class MyTeamFrament extends Fragment{
 
             @Override
             public void run() {
-                if(pageIndex == 1){
-                    teamProjectList.clear();
-                }
-                if (total != 0 && total <= teamProjectList.size()) {
+                ArrayList<ProjectInfo> list = new ArrayList<ProjectInfo>(); //本页数据，交给主线程加入列表
+                if (pageIndex != 1 && total != 0 && total <= teamProjectList.size()) {
                     mHandler.sendEmptyMessage(TEAMTASK_SUCCESS);
                 }
                 else
@@ -134,17 +132,20 @@ public class MyTeamFrament extends Fragment{
                         String  ResultObj = HttpPostRequest.sendHttpPost("https://api.decoration.example/xcgg/foreman_api.php",map);
                         JSONObject objData = new JSONObject(ResultObj);
                         checkData(objData,TEAMTASK_FAIL);
+                        if (!objData.has("errcode")) {
+                            return;
+                        }
                         int errcode = objData.getInt("errcode");
                         if (errcode == 0) {
                             String result = objData.getString("result");
                             if (result.indexOf("{") < 0) {
-                                mHandler.sendEmptyMessage(TEAMTASK_SUCCESS);
+                                mHandler.obtainMessage(TEAMTASK_SUCCESS, pageIndex, 0, list).sendToTarget();
                             } else {
                                 JSONObject obj = new JSONObject(result);
                                 total = obj.getInt("total");
                                 String strData = obj.getString("data");
                                 if (strData.indexOf("{") < 0) {
-                                    mHandler.sendEmptyMessage(TEAMTASK_SUCCESS); //加载成功 为空
+                                    mHandler.obtainMessage(TEAMTASK_SUCCESS, pageIndex, 0, list).sendToTarget(); //加载成功 为空
                                 } else {
                                     JSONArray arrayData = new JSONArray(strData);
                                     for (int i = 0; i < arrayData.length(); i++) {
@@ -153,9 +154,9 @@ public class MyTeamFrament extends Fragment{
                                         info.setProjectId(object.getInt("plan_id")); // 项目id
                                         info.setName(object.getString("address")); // 标题
                                         info.setImgUrl(object.getString("image")); // 图片连接
-                                        teamProjectList.add(info);
+                                        list.add(info);
                                     }
-                                    mHandler.sendEmptyMessage(TEAMTASK_SUCCESS);
+                                    mHandler.obtainMessage(TEAMTASK_SUCCESS, pageIndex, 0, list).sendToTarget();
                                 }
                             }
                         }else if(errcode == 10002){ //登录失效
@@ -207,9 +208,18 @@ public class MyTeamFrament extends Fragment{
         
         @Override
         public boolean handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return false;
+            }
             switch (msg.what) {
             case TEAMTASK_SUCCESS:
                 taskList.onRefreshComplete();
+                if (msg.obj != null) { //本次加载的一页，第1页先清空列表
+                    if (msg.arg1 == 1) {
+                        teamProjectList.clear();
+                    }
+                    teamProjectList.addAll((ArrayList<ProjectInfo>) msg.obj);
+                }
                 if(teamTaskAdapter == null){
                     teamTaskAdapter = new MyTeamTaskAdapter();
                 }
@@ -227,6 +237,9 @@ public class MyTeamFrament extends Fragment{
                 break;
             case TEAMTASK_FAIL:
                 taskList.onRefreshComplete();
+                if (pageIndex > 1) { //加载更多失败，下次上拉仍取这一页
+                    pageIndex--;
+                }
                 if(teamTaskAdapter == null){
                     teamTaskAdapter = new MyTeamTaskAdapter();
                 }
@@ -356,13 +369,17 @@ public class MyTeamFrament extends Fragment{
             }else{
                 task.linearHead.setVisibility(View.GONE);
             }
-            String path = "http://uploads.decoration.example/" + info.getImgUrl();
-            
+            final String path = "http://uploads.decoration.example/" + info.getImgUrl();
+            task.imgTeamProject.setTag(path); //行被复用后，晚到的图片不再设上
+
             Drawable drawable = mAsyncImageLoader.loadDrawable(path,ImageUtil.getSavePath(getActivity(), "teamTask"), position, new AsyncImageLoaderThumbnails.ImageCallback() {
                 @Override
                 public void imageLoaded(Object imageDrawable, String imageUrl,
                         int position) {
                     System.out.println("imageDrawable="+imageDrawable);
+                    if (!path.equals(task.imgTeamProject.getTag())) {
+                        return;
+                    }
                     if (imageDrawable != null) {
                         task.imgTeamProject.setImageDrawable((Drawable) imageDrawable);
                     }else
