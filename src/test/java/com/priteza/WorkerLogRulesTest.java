@@ -4,6 +4,7 @@ import static com.priteza.WorkerLogJobsTest.answerCamera;
 import static com.priteza.WorkerLogJobsTest.api;
 import static com.priteza.WorkerLogJobsTest.app;
 import static com.priteza.WorkerLogJobsTest.chooseStatus;
+import static com.priteza.WorkerLogJobsTest.describe;
 import static com.priteza.WorkerLogJobsTest.device;
 import static com.priteza.WorkerLogJobsTest.fillAlbums;
 import static com.priteza.WorkerLogJobsTest.grid;
@@ -13,6 +14,7 @@ import static com.priteza.WorkerLogJobsTest.openPicMenu;
 import static com.priteza.WorkerLogJobsTest.openSearch;
 import static com.priteza.WorkerLogJobsTest.openTaskAdd;
 import static com.priteza.WorkerLogJobsTest.popup;
+import static com.priteza.WorkerLogJobsTest.popupClick;
 import static com.priteza.WorkerLogJobsTest.rowOf;
 import static com.priteza.WorkerLogJobsTest.rows;
 import static com.priteza.WorkerLogJobsTest.takePhoto;
@@ -32,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.priteza.decorationmanager.R;
 import com.priteza.decorationmanager.worker.EditLogActivity;
@@ -173,6 +176,61 @@ public class WorkerLogRulesTest extends AppTestBase {
 		assertFalse(add.isFinishing());
 	}
 
+	/** A draft saved while an earlier photo is not uploaded keeps each saved photo's own description. */
+	@Test
+	public void draftKeepsDescriptionsWithTheirPhotos() throws Exception {
+		login("worker1", "123456");
+		TaskAddActivity add = openTaskAdd(206, 102, 30, 2);
+		IntentForResult camera = openPicMenu(add, R.id.btnPictures);
+		stopServer();
+		try {
+			answerCamera(add, camera, 0xffaa7722);
+			waitFor(() -> grid(add).getChildAt(0).findViewById(R.id.relativeRepeat).getVisibility() == View.VISIBLE);
+		} finally {
+			startServer();
+		}
+		login("worker1", "123456");
+		answerCamera(add, openPicMenu(add, R.id.btnPictures), 0xff2277aa);
+		waitFor(() -> grid(add).getChildCount() == 3
+				&& grid(add).getChildAt(1).findViewById(R.id.relativeProgress).getVisibility() == View.GONE);
+		describe(add, 0, "没传上的");
+		describe(add, 1, "柜门");
+		add.findViewById(R.id.imgBack).performClick();
+		idle();
+		popupClick(R.id.btnPopup_save);
+
+		GridView grid = grid(openTaskAdd(206, 102, 30, 2));
+		assertEquals(2, grid.getChildCount());
+		assertEquals("柜门", ((TextView) grid.getChildAt(0).findViewById(R.id.etDescription)).getText().toString());
+	}
+
+	/** Editing a log: a photo whose upload failed, once deleted, doesn't hold the log up. */
+	@Test
+	public void editedLogGoesWithoutADeletedFailedPhoto() throws Exception {
+		stopServer();	// 种子数据：日志301在第一页
+		startServer();
+		login("worker1", "123456");
+		MyLogInfoActivity logs = start(MyLogInfoActivity.class, new Intent(app(), MyLogInfoActivity.class));
+		waitFor(() -> rowOf(logs, 301) >= 0);
+		rows(logs).getView(rowOf(logs, 301), null, listOf(logs)).findViewById(R.id.btnEdit).performClick();
+		EditLogActivity edit = start(EditLogActivity.class, shadowOf(logs).getNextStartedActivityForResult().intent);
+		IntentForResult camera = openPicMenu(edit, R.id.btnPictures);
+		stopServer();
+		try {
+			answerCamera(edit, camera, 0xffaa7722);
+			waitFor(() -> grid(edit).getChildAt(2).findViewById(R.id.relativeRepeat).getVisibility() == View.VISIBLE);
+		} finally {
+			startServer();
+		}
+		login("worker1", "123456");
+		grid(edit).getChildAt(2).findViewById(R.id.relativeRepeat).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.relativeCancel).performClick();
+		edit.findViewById(R.id.btnSbumit).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals("提交成功", latestToast());
+	}
+
 	/** A search after paging starts at page one, its next page keeps the keyword; a recycled row keeps no old photos. */
 	@Test
 	public void searchAfterPagingKeepsToItsKeyword() throws Exception {
@@ -202,6 +260,15 @@ public class WorkerLogRulesTest extends AppTestBase {
 		for (int i = 0; i < matching; i++) {
 			assertTrue(((ProjectDetailedInfo) rows(logs).getItem(i)).getDescription().contains("防水"));
 		}
+		// 全部翻完后编辑返回：从第一页重新加载，显示改后的日志
+		ProjectDetailedInfo first = (ProjectDetailedInfo) rows(logs).getItem(0);
+		rows(logs).getView(0, null, listOf(logs)).findViewById(R.id.btnEdit).performClick();
+		IntentForResult editing = shadowOf(logs).getNextStartedActivityForResult();
+		api("worker", "save_log", "log_id", "" + first.getLogInfo().getLogId(), "content", "柜体防水已复查",
+				"reason", "", "status", "2", "percent", "40", "imgs", "", "desc", "");
+		shadowOf(logs).receiveResult(editing.intent, 1001, new Intent());
+		waitFor(() -> rows(logs).getCount() == 10
+				&& ((ProjectDetailedInfo) rows(logs).getItem(0)).getDescription().equals("柜体防水已复查"));
 	}
 
 	private static int myLogTotal(String keyword) throws Exception {

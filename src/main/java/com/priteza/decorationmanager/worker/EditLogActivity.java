@@ -361,7 +361,7 @@ public class EditLogActivity extends Activity {
 				it.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(dirName)));
 				it.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-				startActivityForResult(it.setFlags(TAKE_PIC), TAKE_PIC);
+				startActivityForResult(it, TAKE_PIC);
 				break;
 			default:
 				break;
@@ -713,12 +713,12 @@ public class EditLogActivity extends Activity {
 				holder.etDescription = (EditText) convertView.findViewById(R.id.etDescription);
 				holder.relativeRepeat = (RelativeLayout) convertView.findViewById(R.id.relativeRepeat);
 				holder.relativeProgress = (RelativeLayout) convertView.findViewById(R.id.relativeProgress);
+				holder.etDescription.addTextChangedListener(new EtMaxLengthWatcher(context, 100, holder.etDescription));// 每个输入框只加一次
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// 绑定控件的内容
-					holder.etDescription.addTextChangedListener(new EtMaxLengthWatcher(context, 100, holder.etDescription));
 					if (position == fileInfos.size() - 1) {
 						holder.imgTask.setImageResource(R.drawable.btn_add_img);
 						holder.etDescription.setVisibility(View.GONE);

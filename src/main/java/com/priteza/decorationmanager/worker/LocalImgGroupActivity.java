@@ -233,6 +233,7 @@ public class LocalImgGroupActivity extends Activity
 			viewHolder.tvGroupCount.setText("(" + info.getImgInfos().size()
 					+ ")");
 			String id = info.getImgInfos().get(0).getId();
+			viewHolder.itemImg.setTag(id);// 复用的格子只显示最后请求的封面
 			AsynImgGroupTask task =new AsynImgGroupTask(viewHolder.itemImg);
 			task.execute(id);
 			
@@ -249,6 +250,7 @@ public class LocalImgGroupActivity extends Activity
 		private class AsynImgGroupTask extends AsyncTask<String, Void, Bitmap>
 		{
 			private WeakReference<ImageView> imgViewReference;
+			private String imgId;
 
 			public AsynImgGroupTask(ImageView imageView)
 			{
@@ -267,7 +269,7 @@ public class LocalImgGroupActivity extends Activity
 			@Override
 			protected Bitmap doInBackground(String... params)
 			{
-				String imgId = params[0];
+				imgId = params[0];
 
 				return imgLoader
 						.loadBitmapByCache(imgId);
@@ -279,7 +281,7 @@ public class LocalImgGroupActivity extends Activity
 				if (imgViewReference != null)
 				{
 					ImageView view = imgViewReference.get();
-					if (view != null)
+					if (view != null && imgId.equals(view.getTag()))
 					{
 						view.setImageBitmap(result);
 						view.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -257,13 +257,14 @@ public class SelectImgActivity extends Activity {
 		private void changeItemChecked(CheckBox checkBox, ImageView imgView, int position) {
 			if (checkBox.isChecked()) {
 				if (!checkImgMap.containsKey(position)) {
-					infos.get(position).setSelect(true);
 					if (checkImgMap.size() < 6 - chosenSize) {
+						infos.get(position).setSelect(true);
 						checkImgMap.put(position, true);
 						imgView.setColorFilter(Color.parseColor("#77000000"));
 						handler.sendEmptyMessage(IMG_CHECK);
 					} else {
 						checkBox.setChecked(false);
+						itemCheckedMap.put(position, false);// 未选中，下次点击仍是选择
 						Toast.makeText(getApplicationContext(), "最多选择6张图片", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -391,6 +392,11 @@ public class SelectImgActivity extends Activity {
 				}
 
 				mBitmapAsynTaskSet.remove(this);
+			}
+
+			@Override
+			protected void onCancelled() {
+				mBitmapAsynTaskSet.remove(this);// 取消的任务不会执行onPostExecute
 			}
 		}
 	}

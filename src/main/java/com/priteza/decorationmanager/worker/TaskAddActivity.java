@@ -244,11 +244,16 @@ public class TaskAddActivity extends Activity {
 			 }
 			
 		}
-		// 和名称对应的图片描述
+		// 和名称对应的图片描述：未保存名称的图片不保存描述，序号按保存的名称计
+		int saved = 0;
 		for (int i = 0; i < gridImg.getChildCount() - 1; i++) {
+			String path = fileInfos.get(i).getPath();
+			if (!tempImgNameMap.containsKey(path) && !path.contains(TEMP_IMG_DIRECTORY)) {
+				continue;
+			}
 			LinearLayout linearLayout = (LinearLayout) gridImg.getChildAt(i);
 			EditText editText = (EditText) linearLayout.findViewById(R.id.etDescription);
-			strImgDescription.append(i+"," + editText.getText().toString() + ";");
+			strImgDescription.append(saved++ +"," + editText.getText().toString() + ";");
 		}
 		Log.i("Work----TaskAddActivity", "拼接后的文件名：" + strImgName.toString());
 		Log.i("Work----TaskAddActivity", "拼接后的图片描述：" + strImgDescription.toString());
@@ -814,7 +819,7 @@ public class TaskAddActivity extends Activity {
 				dirName = pathDir + "/" + fileName;
 				it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(dirName)));
 				it.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-				startActivityForResult(it.setFlags(TAKE_PIC), TAKE_PIC);
+				startActivityForResult(it, TAKE_PIC);
 				break;
 			default:
 				break;
@@ -884,13 +889,13 @@ public class TaskAddActivity extends Activity {
 				holder.etDescription = (EditText) convertView.findViewById(R.id.etDescription);
 				holder.relativeRepeat = (RelativeLayout) convertView.findViewById(R.id.relativeRepeat);
 				holder.relativeProgress = (RelativeLayout) convertView.findViewById(R.id.relativeProgress);
+				// 增加监听器，图片描述最多100字（每个输入框只加一次）
+				holder.etDescription.addTextChangedListener(new EtMaxLengthWatcher(TaskAddActivity.this,
+						100, holder.etDescription));
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			// 增加监听器，图片描述最多100字
-			holder.etDescription.addTextChangedListener(new EtMaxLengthWatcher(TaskAddActivity.this,
-					100, holder.etDescription));
 			// 最后一个加号图片
 			if (position == fileInfos.size() - 1) {
 				//	最后一个显示加号
