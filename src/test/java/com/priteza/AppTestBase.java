@@ -163,6 +163,29 @@ public abstract class AppTestBase {
 		touch(list, t, 9, MotionEvent.ACTION_UP, x, to);
 	}
 
+	/** A user's pull-down from the top of the list, a frame between moves, and let go. */
+	public static void pullDown(ListView list) {
+		int x = list.getWidth() / 2, to = list.getHeight() * 9 / 10;
+		long t = SystemClock.uptimeMillis();
+		touch(list, t, 0, MotionEvent.ACTION_DOWN, x, 10);
+		for (int i = 1; i <= 8; i++) {
+			touch(list, t, i, MotionEvent.ACTION_MOVE, x, 10 + (to - 10) * i / 8);
+		}
+		touch(list, t, 9, MotionEvent.ACTION_UP, x, to);
+	}
+
+	/** The gesture's load fails, the server being down; the server comes back afterwards. */
+	public static void failWhileServerIsDown(Runnable gesture) throws Exception {
+		stopServer();
+		try {
+			ShadowToast.reset();
+			gesture.run();
+			waitFor(() -> latestToast() != null);
+		} finally {
+			startServer();
+		}
+	}
+
 	private static void touch(View view, long downTime, int frame, int action, int x, int y) {
 		MotionEvent e = MotionEvent.obtain(downTime, downTime + frame * 16, action, x, y, 0);
 		view.dispatchTouchEvent(e);

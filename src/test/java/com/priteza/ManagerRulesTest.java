@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -134,14 +133,7 @@ public class ManagerRulesTest extends AppTestBase {
 		ManagerMainActivity main = start(ManagerMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), ManagerMainActivity.class));
 		ListView list = main.findViewById(R.id.taskList);
 		waitFor(() -> rows(list).size() == 2);
-		stopServer();
-		try {
-			ShadowToast.reset();
-			pullDown(list);
-			waitFor(() -> latestToast() != null);
-		} finally {
-			startServer();
-		}
+		failWhileServerIsDown(() -> pullDown(list));
 		assertEquals(102, ManagerJobsTest.tap(list, 1).getIntExtra("ProjectId", 0));
 	}
 
@@ -191,13 +183,6 @@ public class ManagerRulesTest extends AppTestBase {
 		Drawable second = ((ImageView) row.findViewById(id)).getDrawable();
 		settle();
 		assertSame(second, ((ImageView) row.findViewById(id)).getDrawable());
-	}
-
-	/** A user's pull-down from the top of the list, let go past the header's height. */
-	private static void pullDown(ListView list) {
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 700, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 700, 0));
 	}
 
 	/** Lets background replies come in for a second. */

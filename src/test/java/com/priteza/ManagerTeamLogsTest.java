@@ -12,12 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +29,6 @@ import com.priteza.decorationmanager.ViewPagerActivity;
 import com.priteza.decorationmanager.manager.TeamTaskActivity;
 import com.priteza.decorationmanager.manager.TeamTaskCommentActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** M8-M10: the team's daily logs, a comment on one, and liking its photos. */
@@ -210,18 +205,6 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		startServer();
 	}
 
-	/** The gesture's load fails, the server being down; the server comes back afterwards. */
-	static void failWhileServerIsDown(Runnable gesture) throws Exception {
-		stopServer();
-		try {
-			ShadowToast.reset();
-			gesture.run();
-			waitFor(() -> latestToast() != null);
-		} finally {
-			startServer();
-		}
-	}
-
 	/** worker1 writes n logs on plan 102. */
 	static void addLogs(int n) throws Exception {
 		String worker = post("user_api", "api_method", "login", "user_name", "worker1", "password", "123456")
@@ -229,19 +212,6 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		for (int i = 1; i <= n; i++) {
 			post("worker_api", "api_method", "add_daily_log", "session_id", worker, "progress_id", "206", "plan_id", "102",
 					"content", "第" + i + "天", "status", "2", "percent", "50", "reason", "", "imgs", "", "describe", "");
-		}
-	}
-
-	/** A user's pull-down from the top of the list, a frame between moves, and let go. */
-	static void pullDown(ListView list) {
-		int x = list.getWidth() / 2, to = list.getHeight() * 9 / 10;
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 9; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 9 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i * 16, action, x, 10 + (to - 10) * Math.min(i, 8) / 8, 0);
-			list.dispatchTouchEvent(e);
-			e.recycle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 	}
 
