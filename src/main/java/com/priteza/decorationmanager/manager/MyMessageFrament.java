@@ -253,7 +253,7 @@ public class MyMessageFrament extends Fragment {
 						} else {
 							mHandler.obtainMessage(MSG_SUCCESS, list).sendToTarget();
 						}
-					} else if (errcode == 10002) {
+					} else if (errcode == LOGON_FAILURE) {
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
 					} else {
 						Message msg = new Message();

@@ -244,7 +244,7 @@ public class MyTaskFrament extends Fragment{
 									mHandler.obtainMessage(TASK_SUCCESS, pageIndex, 0, list).sendToTarget();
 								}
 							}
-						}else if(errcode == 10002){
+						}else if(errcode == LOGON_FAILURE){
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
 						}else{
 							Message msg = new Message();

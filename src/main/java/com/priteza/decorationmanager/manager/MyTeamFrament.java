@@ -159,7 +159,7 @@ public class MyTeamFrament extends Fragment{
                                     mHandler.obtainMessage(TEAMTASK_SUCCESS, pageIndex, 0, list).sendToTarget();
                                 }
                             }
-                        }else if(errcode == 10002){ //登录失效
+                        }else if(errcode == LOGON_FAILURE){ //登录失效
                             mHandler.sendEmptyMessage(LOGON_FAILURE);
                         }else{
                             Message msg = new Message();

@@ -281,7 +281,7 @@ public class ShowPlanDetailActivity extends Activity {
 								}
 							}
 							mHandler.sendEmptyMessage(SUCCESS);
-						} else if (errcode == 10002) {
+						} else if (errcode == LOGON_FAILURE) {
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
 						} else {
 							Message msg = new Message();

@@ -256,7 +256,7 @@ public class TaskActivity extends Activity
                         }
                         mHandler.sendEmptyMessage(SUCCESS);
                     }
-                    else if(errcode == 10002)
+                    else if(errcode == LOGON_FAILURE)
                     {
                         // 登录失效，跳转登陆界面
                         mHandler.sendEmptyMessage(LOGON_FAILURE);
@@ -273,7 +273,7 @@ public class TaskActivity extends Activity
                 {
                     e.printStackTrace();
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = FAIL;
                     msg.obj = "网络异常";
                     mHandler.sendMessage(msg);
                 }
