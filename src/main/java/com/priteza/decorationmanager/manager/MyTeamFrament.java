@@ -361,7 +361,7 @@ public class MyTeamFrament extends Fragment{
             } else {
                 task = (ViewHolderTeamTask) convertView.getTag();
             }
-            ProjectInfo info = (ProjectInfo) teamProjectList.get(position);
+            ProjectInfo info = teamProjectList.get(position);
             task.tvTitle.setText(info.getName());
             if(position == 0)
             {
