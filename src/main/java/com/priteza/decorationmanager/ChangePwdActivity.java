@@ -104,7 +104,7 @@ public class ChangePwdActivity extends Activity {
 					int errcode = dataInfo.getInt("errcode");
 					if (errcode == 0) {
 						mHandler.sendEmptyMessage(SUCCESS);
-					} else if (errcode == 10002) {// token失效
+					} else if (errcode == LOGON_FAILURE) {// token失效
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
 					} else {
 						Message msg = new Message();

@@ -389,7 +389,7 @@ public class ViewPagerActivity extends Activity {
 					int errcode = dataInfo.getInt("errcode");
 					if (errcode == 0) {
 						mHandler.sendEmptyMessage(SUCCESS);
-					} else if (errcode == 10002) {
+					} else if (errcode == LOGON_FAILURE) {
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
 					} else {
 						Message msg = new Message();

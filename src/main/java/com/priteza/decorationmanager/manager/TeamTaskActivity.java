@@ -283,7 +283,7 @@ public class TeamTaskActivity extends Activity
 							});
 							mHandler.sendEmptyMessage(SUCCESS);
 						}
-						else if(errcode == 10002)
+						else if(errcode == LOGON_FAILURE)
 						{
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
 						}
