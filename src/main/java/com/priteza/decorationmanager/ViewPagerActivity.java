@@ -292,7 +292,7 @@ public class ViewPagerActivity extends Activity {
 				if (type == 0||type == 3) {
 					Intent intent = new Intent();
 					intent.putExtra("delImgUrls", strDelectImgUrls);
-					setResult(0x1eb, intent);
+					setResult(DEL_PIC, intent);
 					ViewPagerActivity.this.finish();
 				}
 				ViewPagerActivity.this.finish();
@@ -324,7 +324,7 @@ public class ViewPagerActivity extends Activity {
 							Log.e(TAG, "删除的地址：" + imgUrl);
 							Intent intent = new Intent();
 							intent.putExtra("delImgUrls", strDelectImgUrls);
-							setResult(0x1eb, intent);
+							setResult(DEL_PIC, intent);
 							ViewPagerActivity.this.finish();
 							return;
 						}
@@ -350,7 +350,7 @@ public class ViewPagerActivity extends Activity {
 					} else {
 						Intent intent = new Intent();
 						intent.putExtra("delImgUrls", strDelectImgUrls);
-						setResult(0x1eb, intent);
+						setResult(DEL_PIC, intent);
 						ViewPagerActivity.this.finish();
 					}
 				}
@@ -424,7 +424,7 @@ public class ViewPagerActivity extends Activity {
 			if(type == 0 || type == 3){
 				final Intent intent = new Intent();
 				intent.putExtra("delImgUrls", strDelectImgUrls);
-				setResult(0x1eb, intent);
+				setResult(DEL_PIC, intent);
 			}else{
 				Intent intent = new Intent();
 				intent.putExtra("fileinfos", infos);
@@ -614,7 +614,7 @@ public class ViewPagerActivity extends Activity {
 					if (type == 0||type == 3) {
 						Intent intent = new Intent();
 						intent.putExtra("delImgUrls", strDelectImgUrls);
-						setResult(0x1eb, intent);
+						setResult(DEL_PIC, intent);
 					} else {// 与返回键一样带回赞的状态
 						setResult(0x1eb, new Intent().putExtra("fileinfos", infos));
 					}
