@@ -169,8 +169,7 @@ public class SettingActivity extends Activity {
 	@Override
 	protected void onResume() {
 		if(!flat){
-			final String imgPath = myApplication.userInfo.getUserImg();
-			String realPath = imgPath;
+			String realPath = myApplication.userInfo.getUserImg();
 			/** 使用80x80的缩略图 */
 			if(realPath != null && !"".equals(realPath) && realPath.indexOf(".") >= 0) {
 				String[] arrPath = realPath.split("\\.");

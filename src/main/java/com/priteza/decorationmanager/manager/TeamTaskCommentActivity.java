@@ -163,8 +163,7 @@ public class TeamTaskCommentActivity extends Activity
 					result = "评论成功!";
 				else
 				{
-					String msg = dataInfo.getString("msg");
-					result = msg;
+					result = dataInfo.getString("msg");
 				}
 			}
 			catch (Exception e)
