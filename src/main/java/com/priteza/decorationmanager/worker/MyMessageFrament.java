@@ -514,9 +514,9 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 							return;
 						}
 						if(imageDrawable != null){
-							((ViewHolderMessage) holder).imgUser.setImageDrawable((Drawable) imageDrawable);
+							holder.imgUser.setImageDrawable((Drawable) imageDrawable);
 						}else{
-							((ViewHolderMessage) holder).imgUser.setImageResource(R.drawable.message_userimg_default);
+							holder.imgUser.setImageResource(R.drawable.message_userimg_default);
 						}
 						
 					}

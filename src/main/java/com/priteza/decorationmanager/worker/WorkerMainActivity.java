@@ -197,7 +197,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 								JSONArray jsonArray = new JSONArray(result);
 								for (int i = 0; i < jsonArray.length(); i++)
 								{
-									JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+									JSONObject jsonObject = jsonArray.getJSONObject(i);
 									
 									ProjectInfo info = new ProjectInfo();
 									info.setProjectId(jsonObject.getInt("proj_id"));
@@ -269,7 +269,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 									JSONArray jsonArray = new JSONArray(strDate);
 									for (int i = 0; i < jsonArray.length(); i++)
 									{
-										JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+										JSONObject jsonObject = jsonArray.getJSONObject(i);
 										MessageInfo msg = new MessageInfo();
 										msg.setMsgId(jsonObject.getInt("logid"));// 评论所在的日志id				
 										msg.setTitle(jsonObject.getString("title"));
