@@ -157,7 +157,7 @@ public class ExplainActivity extends Activity
 						msg.obj = result;
 						mHandler.sendMessage(msg);
 					}
-					else if (errcode == 10002)
+					else if (errcode == LOGON_FAILURE)
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
 					else
 					{

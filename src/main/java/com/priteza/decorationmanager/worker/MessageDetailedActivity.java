@@ -236,7 +236,7 @@ public class MessageDetailedActivity extends Activity {
 						infos.add(detailedInfo);
 						mHandler.sendMessage(mHandler.obtainMessage(SUCCESS, infos));
 						return;
-					}else if(errcode==10002){
+					}else if(errcode==LOGON_FAILURE){
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
 					}else{
 						Message message=new Message();

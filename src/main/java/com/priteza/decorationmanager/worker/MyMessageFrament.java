@@ -352,7 +352,7 @@ public class MyMessageFrament extends Fragment implements Handler.Callback
 								mHandler.sendMessage(mHandler.obtainMessage(MSG_SUCCESS, pageIndex, 0, pageList));
 							}
 						}
-						else if (errcode == 10002)
+						else if (errcode == LOGON_FAILURE)
 						{
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
 						}

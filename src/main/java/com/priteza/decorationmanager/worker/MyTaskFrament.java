@@ -143,7 +143,7 @@ public class MyTaskFrament extends Fragment implements Handler.Callback {
 								infos.add(info);
 							}
 							mHandler.sendMessage(mHandler.obtainMessage(TASK_SUCCESS, infos));
-						} else if (errcode == 10002) {
+						} else if (errcode == LOGON_FAILURE) {
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
 						} else {
 							Message message = new Message();

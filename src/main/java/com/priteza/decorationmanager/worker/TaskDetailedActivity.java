@@ -228,7 +228,7 @@ public class TaskDetailedActivity extends Activity {
 							} else {
 								mHandler.sendEmptyMessage(SUCCESS);
 							}
-						} else if (errcode == 10002) {// token失效
+						} else if (errcode == LOGON_FAILURE) {// token失效
 							mHandler.sendEmptyMessage(LOGON_FAILURE);
 						} else {
 							Message msg = new Message();
@@ -273,7 +273,7 @@ public class TaskDetailedActivity extends Activity {
 					int errcode = dataInfo.getInt("errcode");
 					if (errcode == 0) {// 已启动，在主线程修改列表
 						mHandler.sendMessage(mHandler.obtainMessage(START_SUCCESS, id, 0));
-					} else if (errcode == 10002) {
+					} else if (errcode == LOGON_FAILURE) {
 						mHandler.sendEmptyMessage(LOGON_FAILURE);
 					} else {
 						Message msg = new Message();
