@@ -150,8 +150,8 @@ public class ExplainActivity extends Activity
 					int errcode = dataInfo.getInt("errcode");
 					if (errcode == 0)
 					{
-						JSONObject month_pin = new JSONObject(dataInfo.getString("result"));
-						String result = month_pin.getString("detail");
+						JSONObject objResult = new JSONObject(dataInfo.getString("result"));
+						String result = objResult.getString("detail");
 						Message msg = new Message();
 						msg.what = SUCCESS;
 						msg.obj = result;

@@ -182,8 +182,8 @@ public class TaskDetailedActivity extends Activity {
 						int errcode = dataInfo.getInt("errcode");
 						if (errcode == 0) {// 获取data成功
 							String result = dataInfo.getString("result");
-							int result_result = result.indexOf("{");
-							if (result_result >= 0) {// 含有{...}则有数据
+							int braceIndex = result.indexOf("{");
+							if (braceIndex >= 0) {// 含有{...}则有数据
 								JSONArray jsonArray = new JSONArray(result);
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject jsonObject = jsonArray
