@@ -474,13 +474,11 @@ public class MessageDetailedActivity extends Activity {
 			}
 			
 			//图片
-			final int index1=position;
-			final ViewHolder holder1=holder;
 			ArrayList<FileInfo>imgUrls=logInfo.getImgFileList();
 			if(imgUrls!=null&&imgUrls.size()>0){
 				MyImgAdapter adapter=new MyImgAdapter();
-				adapter.setList(imgUrls,index1);
-				holder1.gridImg.setAdapter(adapter);
+				adapter.setList(imgUrls,position);
+				holder.gridImg.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -686,9 +684,8 @@ public class MessageDetailedActivity extends Activity {
 					intent.putExtra("curIndex", index);
 					intent.putExtra("fileinfos", imgUrlList);
 					
-					String imgPaht=path;
-		        	if(imgPaht.indexOf("_tiny")>=0){
-		        		String[]arr=imgPaht.split("_tiny");
+		        	if(path.indexOf("_tiny")>=0){
+		        		String[]arr=path.split("_tiny");
 			        	intent.putExtra("curImgPath", arr[0]+arr[1]);
 		        	}
 					intent.putExtra("type", 2);

@@ -357,20 +357,19 @@ public class MyTaskFrament extends Fragment implements Handler.Callback {
 					+ projectInfo.getTaskedCount() + "</font>";
 			holder.tvTask.setText(Html.fromHtml(task));
 			final String path = "http://uploads.decoration.example/" + projectInfo.getImgUrl();
-			final ViewHolderTask task1 = holder;
 			holder.imgDecoration.setTag(path);// 行被复用后，迟到的图片不再显示
 			Drawable drawable =mAsyncImageLoader.loadDrawable(path, ImageUtil.getSavePath(getActivity(), "workTask"),
 					position, new AsyncImageLoaderThumbnails.ImageCallback() {
 				@Override
 				public void imageLoaded(Object imageDrawable, String imageUrl, int position) {
 					System.out.println("imageDrawable="+imageDrawable);
-					if (!path.equals(task1.imgDecoration.getTag())) {
+					if (!path.equals(holder.imgDecoration.getTag())) {
 						return;
 					}
 					if(imageDrawable!=null){
-				task1.imgDecoration.setImageDrawable((Drawable)imageDrawable);
+				holder.imgDecoration.setImageDrawable((Drawable)imageDrawable);
 				}else{
-				task1.imgDecoration.setImageResource(R.drawable.default_icon);
+				holder.imgDecoration.setImageResource(R.drawable.default_icon);
 	}
 	}
 			});
