@@ -239,7 +239,7 @@ public class TaskAddActivity extends Activity {
 				strImgName.append(tempImgNameMap.get(fileInfo.getPath()) + ";");
 			}else if (fileInfo.getPath().contains(TEMP_IMG_DIRECTORY)){//分割数据,如果图片名称不存在MAP中，检验地址是否是临时目录地址
 			 	 String[] strPaths = fileInfo.getPath().split(TEMP_IMG_DIRECTORY);
-			 	 Log.i("Work----TaskAddActivity", "保存草稿时，分割出的草稿图片文件名：" + strPaths[1]);
+			 	 Log.i(TAG, "保存草稿时，分割出的草稿图片文件名：" + strPaths[1]);
 			 	strImgName.append(strPaths[1] + ";");
 			 }
 			
@@ -255,8 +255,8 @@ public class TaskAddActivity extends Activity {
 			EditText editText = (EditText) linearLayout.findViewById(R.id.etDescription);
 			strImgDescription.append(saved++ +"," + editText.getText().toString() + ";");
 		}
-		Log.i("Work----TaskAddActivity", "拼接后的文件名：" + strImgName.toString());
-		Log.i("Work----TaskAddActivity", "拼接后的图片描述：" + strImgDescription.toString());
+		Log.i(TAG, "拼接后的文件名：" + strImgName.toString());
+		Log.i(TAG, "拼接后的图片描述：" + strImgDescription.toString());
 		editor.putString("content", strContent);// 日志内容
 		editor.putInt("status", status);// 状态
 
@@ -273,7 +273,7 @@ public class TaskAddActivity extends Activity {
 		editor.putString("imgDescription", strImgDescription.toString());
 		editor.commit();
 		Toast.makeText(getApplicationContext(), "已保存草稿", Toast.LENGTH_SHORT).show();
-		Log.e("Work----TaskAddActivity", "写入的文件内容" + print("draft_" + planId));
+		Log.e(TAG, "写入的文件内容" + print("draft_" + planId));
 	}
 	/**
 	 * 草稿日志_打印-草稿是否正确存储
@@ -284,14 +284,14 @@ public class TaskAddActivity extends Activity {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(DRAFT_PATH
 							+ strName + ".xml"))); // 读取xml文件地址.
-			Log.e("Work----TaskAddActivity", "读取xml文件地址：/data/data/"
+			Log.e(TAG, "读取xml文件地址：/data/data/"
 					+ getPackageName() + "/shared_prefs/" + strName + ".xml");
 			String str;
 			while ((str = reader.readLine()) != null) {
 				buff.append(str + "/n");
 			}
 		} catch (Exception e) {
-			Log.e("Work----TaskAddActivity", "找不到文件");
+			Log.e(TAG, "找不到文件");
 		}
 		return buff.toString();
 	}
@@ -303,7 +303,7 @@ public class TaskAddActivity extends Activity {
 			File file = new File(DRAFT_PATH + "draft_" + planId + ".xml");
 			if(file.exists()) {
 				file.delete();
-				Log.e("Work----TaskAddActivity", "删除了草稿文件draft_" + planId);
+				Log.e(TAG, "删除了草稿文件draft_" + planId);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -339,7 +339,7 @@ public class TaskAddActivity extends Activity {
 
 		String imgName = sp.getString("imgName", "");// 图片文件名
 		String imgDes = sp.getString("imgDescription", "");// 图片图片描述
-		Log.e("Work----TaskAddActivity", "读取文件出来的内容：" + print("draft_" + planId));
+		Log.e(TAG, "读取文件出来的内容：" + print("draft_" + planId));
 		// 展示在界面
 		dtTaskContent.setText(strContent);
 		if (status == 2) {
@@ -354,13 +354,13 @@ public class TaskAddActivity extends Activity {
 		}
 		tvProgress.setText(strProgress);
 		if (!"".equals(imgName) && !"".equals(imgDes)) {
-			Log.i("Work----TaskAddActivity", "存在图片数据，进行添加");
+			Log.i(TAG, "存在图片数据，进行添加");
 			String[] strNames = imgName.split(";");
 			String[] strDes = imgDes.split(";");
 			for (int i = 0; i < strNames.length; i++) {
 				String[] des = strDes[i].split(",");
 				int index = Integer.valueOf(des[0]);// 描述ID
-				Log.i("Work----TaskAddActivity", "当前的文件名:" + strNames[i]
+				Log.i(TAG, "当前的文件名:" + strNames[i]
 						+ "当前文件描述：" + des[0]);// 拼接名称，描述号
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.setPath(TEMP_IMG_DIRECTORY + strNames[i]);
@@ -376,10 +376,10 @@ public class TaskAddActivity extends Activity {
 		isLoadDraft = true;
 		draftImgSize = fileInfos.size() - 1;
 		for (FileInfo info : fileInfos) {
-			Log.e("Work----TaskAddActivity", "草稿的图片：" + info.getPath() + "状态："
+			Log.e(TAG, "草稿的图片：" + info.getPath() + "状态："
 					+ info.getStatus());
 		}
-		Log.e("Work----TaskAddActivity", "草稿中的图片数：" + draftImgSize);
+		Log.e(TAG, "草稿中的图片数：" + draftImgSize);
 		if (adapter == null) {
 			adapter = new MyAdapter();
 		}
@@ -474,7 +474,7 @@ public class TaskAddActivity extends Activity {
 							imgPaths += (tempImgNameMap.get(fileInfo.getPath()) + ";");
 						}else if (fileInfo.getPath().contains(TEMP_IMG_DIRECTORY)){//分割数据
 						 	 String[] strPaths = fileInfo.getPath().split(TEMP_IMG_DIRECTORY);
-						 	 Log.i("Work----TaskAddActivity", "上传时分割出的草稿图片文件名：" + strPaths[1]);
+						 	 Log.i(TAG, "上传时分割出的草稿图片文件名：" + strPaths[1]);
 						 	imgPaths += (strPaths[1] + ";");
 						 }
 					}
@@ -560,7 +560,7 @@ public class TaskAddActivity extends Activity {
 						Message msg = new Message();
 						msg.what = UPLOAD_SUCCESS;
 						msg.obj = dataInfo.get("result") + ";" + path;
-						Log.e("Work----TaskAddActivity",
+						Log.e(TAG,
 						"上传成功图片路径：" + path + "；；临时目录中的文件名:"
 									+ dataInfo.get("result"));
 						mHandler.sendMessage(msg);
@@ -616,7 +616,7 @@ public class TaskAddActivity extends Activity {
 				File file = new File(path);
 				if (resultCode == RESULT_OK && file.exists()) {// 系统会先建好空文件，取消拍照时文件也在
 					uploadImg(path);
-					Log.e("Work----TaskAddActivity", "正在上传的照片路径：path=" + path);
+					Log.e(TAG, "正在上传的照片路径：path=" + path);
 					FileInfo fileInfo = new FileInfo();
 					fileInfo.setPath(path);
 					fileInfo.setStatus(0);
@@ -633,13 +633,13 @@ public class TaskAddActivity extends Activity {
 					localImgs = (ArrayList<FileInfo>) data
 						.getSerializableExtra("selectImgs");
 					for (FileInfo info : localImgs) {
-						Log.i("Work----TaskAddActivity", "传递过来的选中图片：" + info.getId() + "；图片路径：" + info.getPath());
+						Log.i(TAG, "传递过来的选中图片：" + info.getId() + "；图片路径：" + info.getPath());
 					}
 				}	
 				for (FileInfo info : localImgs) {
 					final String imgPath = info.getPath();
 					uploadImg(imgPath);
-					Log.e("Work----TaskAddActivity", "正在上传的选择图片：path=" + imgPath);
+					Log.e(TAG, "正在上传的选择图片：path=" + imgPath);
 					info.setDescription("");
 					info.setStatus(0);
 					fileInfos.add(fileInfos.size() - 1, info);
@@ -651,16 +651,16 @@ public class TaskAddActivity extends Activity {
 			if (data != null) {
 				ArrayList<String> delImgUrls = (ArrayList<String>) data
 						.getSerializableExtra("delImgUrls");
-				Log.e("Work----TaskAddActivity", "要删除的图片路径：" + delImgUrls.toString());
+				Log.e(TAG, "要删除的图片路径：" + delImgUrls.toString());
 				for (String strPath : delImgUrls) {
 					for (int i = 0; i < fileInfos.size() - 1; i++) {
 						FileInfo info = fileInfos.get(i);
 						if (info.getPath().equals(strPath)) {
 							fileInfos.remove(i);
-							Log.e("Work----TaskAddActivity", "当前图片数量：" + (fileInfos.size() - 1));
+							Log.e(TAG, "当前图片数量：" + (fileInfos.size() - 1));
 							if (strPath.contains(TEMP_IMG_DIRECTORY)) {
 								draftImgSize--;
-								Log.e("Work----TaskAddActivity", "原本的草稿图片数量：" + draftImgSize);
+								Log.e(TAG, "原本的草稿图片数量：" + draftImgSize);
 							} else {
 								tempImgNameMap.remove(strPath);
 							}
@@ -720,13 +720,13 @@ public class TaskAddActivity extends Activity {
 			saveDraftPopupWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btnPopup_save:
-				Log.i("Work----TaskAddActivity", "保存日志草稿");
+				Log.i(TAG, "保存日志草稿");
 				cleanDraft(planId);
 				saveLogDraft(planId);
 				finish();
 				break;
 			case R.id.btnPopup_unsave:
-				Log.i("Work----TaskAddActivity", "不保存保存日志草稿");
+				Log.i(TAG, "不保存保存日志草稿");
 				if(checkLogDraft(planId)){
 					removeDraft(planId);
 				}
@@ -904,7 +904,7 @@ public class TaskAddActivity extends Activity {
 				holder.etDescription.setVisibility(View.GONE);
 				holder.relativeRepeat.setVisibility(View.GONE);
 				holder.relativeProgress.setVisibility(View.GONE);
-				Log.i("Work----TaskAddActivity", "position=" + position + "这是最后的加号图片");
+				Log.i(TAG, "position=" + position + "这是最后的加号图片");
 				//点击事件打开弹窗
 				holder.imgTask.setOnClickListener(new OnClickListener() {					
 					@Override
@@ -940,7 +940,7 @@ public class TaskAddActivity extends Activity {
 							position, new AsyncImageLoaderThumbnails.ImageCallback() {
 								@Override
 								public void imageLoaded(Object imageDrawable,String imageUrl, int position) {
-									Log.i("Work----TaskAddActivity", "加载出来的图片路径="
+									Log.i(TAG, "加载出来的图片路径="
 											+ imageUrl);
 									if (imageDrawable != null) {
 										holder1.imgTask.setScaleType(ScaleType.CENTER_CROP);
@@ -990,7 +990,7 @@ public class TaskAddActivity extends Activity {
 							intent.putExtra("imgCount", fileInfos.size() - 1);
 							intent.putExtra("curIndex", index);
 							intent.putExtra("imgUrl", imgUrl);
-							Log.i("Work----TaskAddActivity", "点击查看的图片路径："
+							Log.i(TAG, "点击查看的图片路径："
 											+ imgUrl);
 							// 传递打开照片的类型
 							intent.putExtra("type", 0);
@@ -1113,7 +1113,7 @@ public class TaskAddActivity extends Activity {
 				case UPLOAD_SUCCESS:
 					String[] arr = ((String) msg.obj).split(";");
 					tempImgNameMap.put(arr[1], arr[0]);
-					Log.i("Work----TaskAddActivity", tempImgNameMap.toString());
+					Log.i(TAG, tempImgNameMap.toString());
 					for (int i = 0; i < fileInfos.size() - 1; i++) {
 						FileInfo info = fileInfos.get(i);
 						LinearLayout linearLayout = (LinearLayout) gridImg
