@@ -460,7 +460,7 @@ public class EditLogActivity extends Activity {
 						if (errcode == 0) {
 							msg.what = SAVE_SUCCESS;
 							msg.obj="提交成功";
-						} else if(errcode == 10002){
+						} else if(errcode == LOGON_FAILURE){
 							MyUploadException myUploadException = new MyUploadException(EditLogActivity.this);
 							String errMsg = "提交编辑日志错误，出错位置："+TaskAddActivity.class.toString()+" uploadImg()"+"【接口错误码:"+errcode+";接口返回值："+dataInfo.get("msg")+"登录状态异常】";
 							myUploadException.setImgUploadErrorMsg(errMsg);
@@ -522,7 +522,7 @@ public class EditLogActivity extends Activity {
 						msg.obj = dataInfo.get("result") + ";"+ thePath;
 						Log.e(TAG, "编辑日志上传成功图片路径："+thePath);
 						mHandler.sendMessage(msg);
-					}else if(errCode == 10002){
+					}else if(errCode == LOGON_FAILURE){
 						MyUploadException e =new MyUploadException(EditLogActivity.this);
 						String errMsg = "编辑日志图片上传错误，出错位置："+EditLogActivity.class.toString()+" uploadImg()"+"【接口错误码:"+errCode+";接口返回值："+dataInfo.get("msg")+"登录状态异常】";
 						e.setImgUploadErrorMsg(errMsg);

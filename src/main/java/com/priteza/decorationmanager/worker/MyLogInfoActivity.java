@@ -308,7 +308,7 @@ public class MyLogInfoActivity extends Activity {
 								mHandler.sendEmptyMessage(SUCCESS);
 							}
 
-						} else if (errcode == 10002) {
+						} else if (errcode == LOGON_FAILURE) {
 							// 错误上报
 							MyUploadException loginE = new MyUploadException(
 									MyLogInfoActivity.this);

@@ -489,7 +489,7 @@ public class TaskAddActivity extends Activity {
 						if (errcode == 0) {
 							msg.what = SAVE_SUCCESS;
 							msg.obj = "提交成功";
-						} else if (errcode == 10002) {
+						} else if (errcode == LOGON_FAILURE) {
 							MyUploadException loginE = new MyUploadException(
 									TaskAddActivity.this);
 							String errMsg = "上传错误，出错位置："
@@ -564,7 +564,7 @@ public class TaskAddActivity extends Activity {
 						"上传成功图片路径：" + path + "；；临时目录中的文件名:"
 									+ dataInfo.get("result"));
 						mHandler.sendMessage(msg);
-					} else if (errcode == 10002) {//上传错误，不显示错误，提醒重新登录；
+					} else if (errcode == LOGON_FAILURE) {//上传错误，不显示错误，提醒重新登录；
 						MyUploadException loginE = new MyUploadException(
 								TaskAddActivity.this);
 						String errMsg = "新建日志图片上传错误，出错位置："
