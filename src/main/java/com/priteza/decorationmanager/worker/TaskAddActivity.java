@@ -999,7 +999,7 @@ public class TaskAddActivity extends Activity {
 								arrayList.add(fileInfos.get(i));
 							}
 							intent.putExtra("fileinfos", arrayList);
-							startActivityForResult(intent, 491);
+							startActivityForResult(intent, DEL_PIC);
 						}
 					});
 				} else if (fileInfo.getStatus() == 2) {
