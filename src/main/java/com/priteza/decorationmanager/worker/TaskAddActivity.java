@@ -314,16 +314,16 @@ public class TaskAddActivity extends Activity {
 	 * 草稿日志_判断草稿文件是否存在
 	 */
 	private boolean checkLogDraft(int planId) {
-		boolean z = false;
+		boolean exists = false;
 		try{
 			File file = new File(DRAFT_PATH + "draft_" + planId + ".xml");
 			if(file.exists()) {
-				z = true;
+				exists = true;
 			}
 		}catch (Exception e) {
 			
 		}
-		return z;
+		return exists;
 	}
 	
 	/**
