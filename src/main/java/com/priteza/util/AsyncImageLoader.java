@@ -318,11 +318,11 @@ public class AsyncImageLoader {
 				Set<String> keys	= imageCache.keySet();
 				Iterator<String> ite = keys.iterator();
 				while (ite.hasNext()) {
-					String key = ((Iterator<String>) ite).next();
+					String key = ite.next();
 					
 					// 释放二级缓存中的对象
 					SoftReference<Object> softRefNet = imageCache.get(key);
-					Object obj = (Object) softRefNet.get();
+					Object obj = softRefNet.get();
 				
 				if (obj != null) {
 

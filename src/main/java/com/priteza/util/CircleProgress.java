@@ -52,7 +52,7 @@ public class CircleProgress extends View {
         Rect mRect1 = new Rect();
         String text = mSubCurProgress + "%";
         mCircleAttribute.mTextPaint.getTextBounds(text, 0, text.length(),mRect1);
-        int textHeight = (int) (mRect1.bottom - mRect1.top);
+        int textHeight = mRect1.bottom - mRect1.top;
 
         mCircleAttribute.mTextPaint.setColor(Color.parseColor("#e95412"));
         // 绘制底部背景
