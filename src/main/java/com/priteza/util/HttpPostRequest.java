@@ -130,7 +130,7 @@ public class HttpPostRequest {
 			HttpResponse httpResponse = mHttpClient.execute(httpRequest);
 
 			// 判断状态码是否是200
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {// 如果状态码为200,就是正常返回
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// 如果状态码为200,就是正常返回
 				// 取出相应字符串
 				result = EntityUtils.toString(httpResponse.getEntity());
 			} else {
