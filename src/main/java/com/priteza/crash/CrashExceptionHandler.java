@@ -173,8 +173,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
         try
         {
             ex.printStackTrace(printWriter);
-            String result = writer.toString();
-            return result;
+            return writer.toString();
         }
         finally
         {

@@ -130,8 +130,7 @@ public class MyUploadException
         try
         {
             ex.printStackTrace(printWriter);
-            String result = writer.toString();
-            return result;
+            return writer.toString();
         }
         finally
         {
