@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * A3, A4: crash reports and upload-error reports go to the server (user_api app_log), or to a local file when
+ * Crash reports and upload-error reports go to the server (user_api app_log), or to a local file when
  * the server can't be reached.
  */
 public class CrashReportTest extends AppTestBase {
@@ -92,7 +92,6 @@ public class CrashReportTest extends AppTestBase {
 		return all.toString();
 	}
 
-	// A3
 	@Test
 	public void uncaughtExceptionIsReportedAndTheAppRestarts() throws Exception {
 		login("worker1", "123456");
@@ -112,7 +111,6 @@ public class CrashReportTest extends AppTestBase {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	// A4
 	@Test
 	public void uploadErrorOfAScreenIsReported() throws Exception {
 		SettingActivity settings = SettingsJobsTest.openSettings("worker1", "123456");

@@ -12,7 +12,7 @@ import com.priteza.decorationmanager.worker.WorkerMainFramentActivity;
 
 import org.junit.Test;
 
-/** A1, A2: the login screen opens each user's home; a wrong password and an empty field are refused. */
+/** The login screen opens each user's home; a wrong password and an empty field are refused. */
 public class LoginTest extends AppTestBase {
 
 	@Test

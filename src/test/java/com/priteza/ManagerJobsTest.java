@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** M1-M7 and M11: the foreman's screens, from the login screen on, showing what the stand-in server computed. */
+/** The foreman's screens, from the login screen on, showing what the stand-in server computed. */
 public class ManagerJobsTest extends AppTestBase {
 	static final String P101 = "阳光花园3栋1单元502", DATE101 = "2026.03.02-03.19";
 

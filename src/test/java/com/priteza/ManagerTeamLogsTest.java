@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** M8-M10: the team's daily logs, a comment on one, and liking its photos. */
+/** The team's daily logs, a comment on one, and liking its photos. */
 @Config(qualifiers = "w360dp-h3000dp")	// 一屏放下全部日志，便于按位置找到日志卡片
 public class ManagerTeamLogsTest extends AppTestBase {
 

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * S1-S5: the settings screen, opened from a home's gear, against the stand-in server: profile, avatar,
+ * The settings screen, opened from a home's gear, against the stand-in server: profile, avatar,
  * new version, password and log out.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -177,7 +177,6 @@ public class SettingsJobsTest extends AppTestBase {
 		return img[0];
 	}
 
-	// S1
 	@Test
 	public void profileShowsNameAvatarAndMyLogsForWorkersOnly() {
 		SettingActivity settings = openSettings("worker1", "123456");
@@ -199,7 +198,6 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals(View.GONE, settings.findViewById(R.id.relativeMyLog).getVisibility());
 	}
 
-	// S2
 	@Test
 	public void avatarFromGalleryAndCameraIsCroppedAndKeptByTheServer() throws Exception {
 		SettingActivity settings = openSettings("worker1", "123456");
@@ -251,7 +249,6 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals(fromCamera, delays.getJSONObject(0).getString("img"));
 	}
 
-	// S3
 	@Test
 	public void newVersionDialogDownloadsTheServersPackage() {
 		SettingActivity settings = openSettings("worker1", "123456");
@@ -334,7 +331,6 @@ public class SettingsJobsTest extends AppTestBase {
 		change.findViewById(R.id.btnChangePwd).performClick();
 	}
 
-	// S4
 	@Test
 	public void changedPasswordReplacesTheOldOne() {
 		ChangePwdActivity change = openChangePwd(openSettings("worker2", "123456"));
@@ -367,7 +363,6 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals(WorkerMainFramentActivity.class.getName(), login("worker1", "123456").getComponent().getClassName());
 	}
 
-	// S5
 	@Test
 	public void logoutEndsTheSessionAndShowsLoginWithTheUserName() throws Exception {
 		SettingActivity settings = openSettings("foreman1", "123456");

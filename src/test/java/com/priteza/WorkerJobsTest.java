@@ -51,8 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * W1-W4, W6, W16: worker1 logs in through the login screen and reads the seeded state (this class changes nothing
- * on the server; W5 and the paging of W3 are in WorkerStartTaskTest and WorkerMessagesTest).
+ * worker1 logs in through the login screen and reads the seeded state (this class changes nothing on the server;
+ * starting a task and the paging of the comments are in WorkerStartTaskTest and WorkerMessagesTest).
  */
 public class WorkerJobsTest extends AppTestBase {
 	static final String PLAN1 = "阳光花园3栋1单元502";

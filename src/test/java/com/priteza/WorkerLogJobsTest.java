@@ -66,7 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * W7-W15: the worker writes, drafts, illustrates, browses, searches and edits his daily logs and answers their
+ * The worker writes, drafts, illustrates, browses, searches and edits his daily logs and answers their
  * messages, logged in as worker1 against the stand-in server.
  */
 public class WorkerLogJobsTest extends AppTestBase {
@@ -76,9 +76,9 @@ public class WorkerLogJobsTest extends AppTestBase {
 		device();
 	}
 
-	// ---------- W7-W11: writing a log ----------
+	// ---------- writing a log ----------
 
-	/** W7: content, delay with its reason, percent and a described photo go to add_daily_log. */
+	/** Content, delay with its reason, percent and a described photo go to add_daily_log. */
 	@Test
 	public void writeDailyLog() throws Exception {
 		login("worker1", "123456");
@@ -122,7 +122,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals("李师傅", delays.getJSONObject(0).getString("user_name"));
 	}
 
-	/** W8: leaving with 保存 keeps the log in "draft_<id>"; coming back restores it, and it can be sent. */
+	/** Leaving with 保存 keeps the log in "draft_<id>"; coming back restores it, and it can be sent. */
 	@Test
 	public void saveDraftAndRestoreIt() throws Exception {
 		login("worker1", "123456");
@@ -163,7 +163,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals("", text(openTaskAdd(203, 101, 60, 4), R.id.dtTaskContent));
 	}
 
-	/** W9 (type 0): an attached photo opens full screen; 删除 there takes it off the log. */
+	/** An attached photo opens full screen (type 0); 删除 there takes it off the log. */
 	@Test
 	public void viewAndDeleteAttachedPhoto() throws Exception {
 		login("worker1", "123456");
@@ -197,7 +197,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertArrayEquals(Files.readAllBytes(first.toPath()), full(files.getJSONObject(0).getString("file_name")));
 	}
 
-	/** W9: 删除第一张后不翻页再删，删的是此时显示的那张。 */
+	/** 删除第一张后不翻页再删，删的是此时显示的那张。 */
 	@Test
 	public void deleteTheFirstPhotoTwice() {
 		ArrayList<FileInfo> files = new ArrayList<FileInfo>();
@@ -218,7 +218,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 				shadowOf(pager).getResultIntent().getStringArrayListExtra("delImgUrls"));
 	}
 
-	/** W10: the phone's albums, grouped by folder; two photos picked in one are uploaded for the log. */
+	/** The phone's albums, grouped by folder; two photos picked in one are uploaded for the log. */
 	@Test
 	public void pickPhotosFromAlbums() throws Exception {
 		fillAlbums("Camera", 2, "Screenshots", 1);
@@ -262,7 +262,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals(2, files.length());
 	}
 
-	/** W11: the camera writes its picture where the log asked; a cancelled shot adds nothing. */
+	/** The camera writes its picture where the log asked; a cancelled shot adds nothing. */
 	@Test
 	public void takePhotoWithCamera() throws Exception {
 		login("worker1", "123456");
@@ -283,9 +283,9 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), full(name));
 	}
 
-	// ---------- W12-W15: my logs ----------
+	// ---------- my logs ----------
 
-	/** W12: my logs come ten a page; pulling up loads the rest; a log's photos open full screen with likes. */
+	/** My logs come ten a page; pulling up loads the rest; a log's photos open full screen with likes. */
 	@Test
 	public void browseMyLogsPaged() throws Exception {
 		login("worker1", "123456");
@@ -321,7 +321,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals("赞(1)", text(pager, R.id.btnZan));
 	}
 
-	/** W13: a keyword from the search box narrows my logs to those that hold it. */
+	/** A keyword from the search box narrows my logs to those that hold it. */
 	@Test
 	public void searchMyLogs() throws Exception {
 		login("worker1", "123456");
@@ -350,7 +350,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 				.containsAll(List.of("阳光花园3栋1单元502", "2026-03-13 16:00", "卫生间防水", "防水第一遍已刷", "延期", "40%")));
 	}
 
-	/** W14: edit log 301: new text, status and percent; one photo kept, one removed (type 3), one added. */
+	/** Edit log 301: new text, status and percent; one photo kept, one removed (type 3), one added. */
 	@Test
 	public void editLog() throws Exception {
 		login("worker1", "123456");
@@ -414,7 +414,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		assertEquals(2, taskItem(101, 201).getInt("status"));
 	}
 
-	/** W15: a log's messages (view_message) and the worker's reply, which the log then holds. */
+	/** A log's messages (view_message) and the worker's reply, which the log then holds. */
 	@Test
 	public void readMessagesAndReply() throws Exception {
 		login("worker1", "123456");

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 
-/** W3's paging and emoticons, and the unread dot and badge, on comments that the foreman makes through the server. */
+/** The comment list's paging and emoticons, and the unread dot and badge, on comments that the foreman makes through the server. */
 public class WorkerMessagesTest extends AppTestBase {
 
 	@Test

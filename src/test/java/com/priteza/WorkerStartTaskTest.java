@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W5 (start a task, which changes the server's state) and the error paths of the worker's screens. */
+/** Starting a task (which changes the server's state) and the error paths of the worker's screens. */
 public class WorkerStartTaskTest extends AppTestBase {
 
 	@Test
