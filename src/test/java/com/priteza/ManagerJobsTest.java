@@ -51,7 +51,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m1HomeHasThreeTabsAndTheGearOpensSettings() {
+	public void homeHasThreeTabsAndTheGearOpensSettings() {
 		ManagerMainFramentActivity main = start(ManagerMainFramentActivity.class, home);
 		ViewPager pager = main.findViewById(R.id.viewPager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -73,7 +73,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m2ProjectListShowsEachProjectsPercentAndOpensItsPhases() {
+	public void projectListShowsEachProjectsPercentAndOpensItsPhases() {
 		ManagerMainFramentActivity main = start(ManagerMainFramentActivity.class, home);
 		ListView list = listOf(main, MyTaskFrament.class);
 		waitFor(() -> rows(list).size() == 2);
@@ -93,7 +93,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m3TeamProjectsOpenTheirTeamLogs() {
+	public void teamProjectsOpenTheirTeamLogs() {
 		ManagerMainFramentActivity main = start(ManagerMainFramentActivity.class, home);
 		main.findViewById(R.id.btnGroup).performClick();
 		idle();
@@ -109,7 +109,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m4DelayRequestsShowTheWorkerTheReasonAndHisAvatar() {
+	public void delayRequestsShowTheWorkerTheReasonAndHisAvatar() {
 		ManagerMainFramentActivity main = start(ManagerMainFramentActivity.class, home);
 		main.findViewById(R.id.btnYQ).performClick();
 		idle();
@@ -124,7 +124,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m5PhasesShowTheirPercentAndTheRingTheTotal() throws Exception {
+	public void phasesShowTheirPercentAndTheRingTheTotal() throws Exception {
 		TaskActivity task = start(TaskActivity.class, taskIntent());
 		ListView list = task.findViewById(R.id.taskList);
 		waitFor(() -> rows(list).size() == 2);
@@ -153,7 +153,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m6APhasesItemsShowTheirPercentBars() {
+	public void aPhasesItemsShowTheirPercentBars() {
 		TaskActivity task = start(TaskActivity.class, taskIntent());
 		ListView phases = task.findViewById(R.id.taskList);
 		waitFor(() -> rows(phases).size() == 2);
@@ -170,7 +170,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m7ConstructionPlanShowsDatesDaysPhasesAndItems() {
+	public void constructionPlanShowsDatesDaysPhasesAndItems() {
 		TaskActivity task = start(TaskActivity.class, taskIntent());
 		task.findViewById(R.id.btnShowPlan).performClick();
 		ShowPlanDetailActivity plan = start(ShowPlanDetailActivity.class, nextStarted());
@@ -191,7 +191,7 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m11OlderHomeShowsProjectsTeamAndDelaysAndOpensThem() {
+	public void olderHomeShowsProjectsTeamAndDelaysAndOpensThem() {
 		ManagerMainActivity main = start(ManagerMainActivity.class,
 				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ManagerMainActivity.class));
 		ListView list = main.findViewById(R.id.taskList);

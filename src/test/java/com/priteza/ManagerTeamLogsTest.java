@@ -50,7 +50,7 @@ public class ManagerTeamLogsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m8TeamLogsArePagedShowPhotosAndMoreCommentsOnTap() throws Exception {
+	public void teamLogsArePagedShowPhotosAndMoreCommentsOnTap() throws Exception {
 		// 工人在项目102写了10篇新日志：共11篇，两页
 		String worker = post("user_api", "api_method", "login", "user_name", "worker1", "password", "123456")
 				.getJSONObject("result").getString("session_id");
@@ -97,7 +97,7 @@ public class ManagerTeamLogsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m9ACommentWithAnEmoticonShowsUnderTheLogAndIsKept() {
+	public void aCommentWithAnEmoticonShowsUnderTheLogAndIsKept() {
 		TeamTaskActivity team = start(TeamTaskActivity.class, teamIntent("阳光花园3栋1单元502", 101));
 		ListView logs = team.findViewById(R.id.teamTaskList);
 		waitFor(() -> rows(logs).size() == 3);
@@ -136,7 +136,7 @@ public class ManagerTeamLogsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m10PhotosFullScreenAreLikedAndUnliked() throws Exception {
+	public void photosFullScreenAreLikedAndUnliked() throws Exception {
 		TeamTaskActivity team = start(TeamTaskActivity.class, teamIntent("阳光花园3栋1单元502", 101));
 		ListView logs = team.findViewById(R.id.teamTaskList);
 		waitFor(() -> rows(logs).size() == 3);
@@ -180,7 +180,7 @@ public class ManagerTeamLogsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m8AFailedRefreshKeepsTheLogsShown() throws Exception {
+	public void aFailedRefreshKeepsTheLogsShown() throws Exception {
 		TeamTaskActivity team = start(TeamTaskActivity.class, teamIntent("阳光花园3栋1单元502", 101));
 		ListView logs = team.findViewById(R.id.teamTaskList);
 		waitFor(() -> rows(logs).size() == 3);
@@ -190,7 +190,7 @@ public class ManagerTeamLogsTest extends AppTestBase {
 	}
 
 	@Test
-	public void m8AFailedNextPageIsAskedAgainNotSkipped() throws Exception {
+	public void aFailedNextPageIsAskedAgainNotSkipped() throws Exception {
 		addLogs(20);	// 三页
 		TeamTaskActivity team = start(TeamTaskActivity.class, teamIntent("翠湖小区8栋1203", 102));
 		ListView list = team.findViewById(R.id.teamTaskList);

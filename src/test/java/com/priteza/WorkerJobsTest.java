@@ -59,7 +59,7 @@ public class WorkerJobsTest extends AppTestBase {
 	static final String PLAN2 = "翠湖小区8栋1203";
 
 	@Test
-	public void w1HomeHasTwoTabsAndTheUnreadBadge() {
+	public void homeHasTwoTabsAndTheUnreadBadge() {
 		// an unread message of log 301 kept at worker1's (uid 2) last logout
 		keepUnreadAtLogout(301);
 		WorkerMainFramentActivity home = home();
@@ -87,7 +87,7 @@ public class WorkerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void w2MyProjectsShowTheirTaskCountsAndOpenTheirTasks() {
+	public void myProjectsShowTheirTaskCountsAndOpenTheirTasks() {
 		WorkerMainFramentActivity home = home();
 		ListView list = list(fragment(home, MyTaskFrament.class));
 		List<String> rows = waitRows(list, 2);
@@ -106,7 +106,7 @@ public class WorkerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void w3CommentsOnMyLogsShowWhoWroteWhat() {
+	public void commentsOnMyLogsShowWhoWroteWhat() {
 		WorkerMainFramentActivity home = home();
 		home.findViewById(R.id.btnMessgae).performClick();
 		ListView list = list(fragment(home, MyMessageFrament.class));
@@ -122,7 +122,7 @@ public class WorkerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void w4AProjectsTasksAreGroupedByPhase() {
+	public void aProjectsTasksAreGroupedByPhase() {
 		TaskDetailedActivity detail = openProject(0);
 		assertEquals(PLAN1, text(detail, R.id.tvTitle));
 		ExpandableListView list = (ExpandableListView) detail.findViewById(R.id.taskDetailedListView);
@@ -145,7 +145,7 @@ public class WorkerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void w6InstructionsShowTheirHtmlAndItsPictureOpensFullScreen() throws Exception {
+	public void instructionsShowTheirHtmlAndItsPictureOpensFullScreen() throws Exception {
 		TaskDetailedActivity detail = openProject(0);
 		child(detail, 1, 1).findViewById(R.id.btnExplain).performClick();
 		Intent sent = nextStarted();
@@ -177,7 +177,7 @@ public class WorkerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void w16TheOlderHomeListsProjectsAndComments() {
+	public void theOlderHomeListsProjectsAndComments() {
 		login("worker1", "123456");
 		Context app = RuntimeEnvironment.getApplication();
 		WorkerMainActivity main = start(WorkerMainActivity.class, new Intent(app, WorkerMainActivity.class));

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WorkerStartTaskTest extends AppTestBase {
 
 	@Test
-	public void w5StartingATaskShowsItInProgressAndTheServerKeepsIt() {
+	public void startingATaskShowsItInProgressAndTheServerKeepsIt() {
 		WorkerMainFramentActivity home = home();
 		ListView projects = list(fragment(home, MyTaskFrament.class));
 		assertEquals(PLAN1 + " 任务数: 3 进行中: 0 已完成: 1", waitRows(projects, 2).get(0));
