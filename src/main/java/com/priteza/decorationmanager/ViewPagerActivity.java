@@ -82,7 +82,7 @@ public class ViewPagerActivity extends Activity {
 	protected static final int FAIL = 2;
 	private static final String TEMP_IMG_DIRECTORY = "http://uploads.decoration.example/plan_log/temp/";
 	protected static final int LOGON_FAILURE = 10002;
-	protected static final int DEL_PIC = 0x1eb;
+	protected static final int DEL_PIC = 491;
 
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@SuppressWarnings("deprecation")
@@ -307,7 +307,7 @@ public class ViewPagerActivity extends Activity {
 				if (type != 0&&type != 3) {
 					Intent intent = new Intent();
 					intent.putExtra("fileinfos", infos);
-					setResult(0x1eb, intent);
+					setResult(DEL_PIC, intent);
 					ViewPagerActivity.this.finish();
 				} else {
 					imgUrl = fileInfo.getPath();
@@ -428,7 +428,7 @@ public class ViewPagerActivity extends Activity {
 			}else{
 				Intent intent = new Intent();
 				intent.putExtra("fileinfos", infos);
-				setResult(0x1eb, intent);
+				setResult(DEL_PIC, intent);
 				ViewPagerActivity.this.finish();
 			}
 			this.finish();
@@ -616,7 +616,7 @@ public class ViewPagerActivity extends Activity {
 						intent.putExtra("delImgUrls", strDelectImgUrls);
 						setResult(DEL_PIC, intent);
 					} else {// 与返回键一样带回赞的状态
-						setResult(0x1eb, new Intent().putExtra("fileinfos", infos));
+						setResult(DEL_PIC, new Intent().putExtra("fileinfos", infos));
 					}
 					ViewPagerActivity.this.finish();
 				}
