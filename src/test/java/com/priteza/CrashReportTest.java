@@ -95,10 +95,10 @@ public class CrashReportTest extends AppTestBase {
 	@Test
 	public void uncaughtExceptionIsReportedAndTheAppRestarts() throws Exception {
 		login("worker1", "123456");
-		List<Integer> exits = crash("crash-marker-A3");
+		List<Integer> exits = crash("crash-marker-sent");
 		assertEquals(List.of(10), exits);
 		String reports = serverReports();
-		assertTrue(reports, reports.contains("java.lang.IllegalStateException: crash-marker-A3"));
+		assertTrue(reports, reports.contains("java.lang.IllegalStateException: crash-marker-sent"));
 		assertTrue(reports, reports.contains("type=2\n") && reports.contains("client_version=1.6\n"));
 		assertEquals("", localReports("crash- "));
 		// 1 秒后由 MainActivity（登录页的别名）重启，进程被结束

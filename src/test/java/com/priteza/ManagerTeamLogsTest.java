@@ -169,12 +169,12 @@ public class ManagerTeamLogsTest extends AppTestBase {
 		// 点图片关闭，带回赞的状态
 		pager.getChildAt(1).findViewById(R.id.imgTaskPic).performClick();
 		assertTrue(viewer.isFinishing());
-		assertEquals(0x1eb, shadowOf(viewer).getResultCode());
+		assertEquals(491, shadowOf(viewer).getResultCode());
 		@SuppressWarnings("unchecked")
 		ArrayList<FileInfo> back = (ArrayList<FileInfo>) shadowOf(viewer).getResultIntent().getSerializableExtra("fileinfos");
 		assertEquals("1", back.get(1).getZanId());
 		assertEquals(2, back.size());
-		shadowOf(team).receiveResult(open.intent, 0x1eb, parceled(shadowOf(viewer).getResultIntent()));
+		shadowOf(team).receiveResult(open.intent, 491, parceled(shadowOf(viewer).getResultIntent()));
 		idle();
 		assertEquals("1", ((FileInfo) photos.getAdapter().getItem(1)).getZanId());
 	}

@@ -184,7 +184,7 @@ public class WorkerLogJobsTest extends AppTestBase {
 		idle();
 		assertEquals("1/1", text(pager, R.id.tvTitle));
 		pager.findViewById(R.id.imgBack).performClick();
-		assertEquals(0x1eb, shadowOf(pager).getResultCode());
+		assertEquals(491, shadowOf(pager).getResultCode());
 		shadowOf(add).receiveResult(shown.intent, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
 		idle();
 		assertEquals(2, grid(add).getChildCount());
