@@ -128,9 +128,7 @@ public class ShowPlanDetailActivity extends Activity {
 	 */
 	private void getCalendarDate(String date) {
 		String[] time = date.split("-");
-		Log.i(TAG,
-				new StringBuilder(String.valueOf(time[0])).append("到")
-						.append(time[1]).toString());
+		Log.i(TAG, time[0] + "到" + time[1]);
 		String startYear = time[0].substring(0, 4);
 		String endMoth = time[1].substring(0, 2);
 		String startMoth = time[0].substring(5, 7);
@@ -151,11 +149,9 @@ public class ShowPlanDetailActivity extends Activity {
 		// 结束月份小于起始月份时，结束日期在下一年
 		String end = "";
 		if (intEndM - intStartM < 0) {
-			end = new StringBuilder(String.valueOf(Integer.parseInt(startYear)+ 1))
-					.append(".").append(time[1]).toString();
+			end = (Integer.parseInt(startYear) + 1) + "." + time[1];
 		} else {
-			end = new StringBuilder(String.valueOf(startYear)).append(".")
-					.append(time[1]).toString();
+			end = startYear + "." + time[1];
 		}
 
 		Log.i(TAG, "+结束日期：" + end);
@@ -180,9 +176,7 @@ public class ShowPlanDetailActivity extends Activity {
 	private String changeTimeStr(String time) {
 
 		String[] strs = time.split("~");
-		Log.i(TAG,
-				new StringBuilder(String.valueOf(strs[0])).append("到")
-						.append(strs[1]).toString());
+		Log.i(TAG, strs[0] + "到" + strs[1]);
 		String startYear = strs[0].substring(0, 4);
 		String endMoth = strs[1].substring(0, 2);
 		String startMoth = strs[0].substring(5, 7);
@@ -201,11 +195,9 @@ public class ShowPlanDetailActivity extends Activity {
 		}
 		String end = "";
 		if (intEndM - intStartM < 0) {
-			end = new StringBuilder(String.valueOf(Integer.parseInt(startYear)+ 1))
-					.append("-").append(strs[1]).toString();
+			end = (Integer.parseInt(startYear) + 1) + "-" + strs[1];
 		} else {
-			end = new StringBuilder(String.valueOf(startYear)).append("-")
-					.append(strs[1]).toString();
+			end = startYear + "-" + strs[1];
 		}
 
 		Log.i(TAG, "进度结束日期：" + end);
