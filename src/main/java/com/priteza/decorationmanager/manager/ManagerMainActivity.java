@@ -76,7 +76,7 @@ public class ManagerMainActivity extends Activity {
 		mAsyncImageLoader = new AsyncImageLoaderThumbnails(this);
 
 		initView();
-		taskList.changeHeaderViewByState(2);
+		taskList.changeHeaderViewByState(PullToRefreshListView.REFRESHING);
 		getData();
 	}
 	
@@ -144,7 +144,7 @@ public class ManagerMainActivity extends Activity {
 				btnYQ.setBackgroundColor(Color.parseColor("#00000000"));
 				btnYQ.setTextColor(Color.parseColor("#666666"));
 				tabId =0;
-				taskList.changeHeaderViewByState(2);
+				taskList.changeHeaderViewByState(PullToRefreshListView.REFRESHING);
 				if (projectInfos == null || projectInfos.size() <= 0) {
 					getData();
 				} else {
@@ -152,7 +152,7 @@ public class ManagerMainActivity extends Activity {
 				}
 				break;
 			case R.id.btnGroup:
-				taskList.changeHeaderViewByState(2);
+				taskList.changeHeaderViewByState(PullToRefreshListView.REFRESHING);
 				btnProgress.setBackgroundColor(Color.parseColor("#00000000"));
 				btnProgress.setTextColor(Color.parseColor("#666666"));
 				btnGroup.setBackgroundResource(R.drawable.check_btn);
@@ -168,7 +168,7 @@ public class ManagerMainActivity extends Activity {
 					
 				break;
 			case R.id.btnYQ:
-				taskList.changeHeaderViewByState(2);
+				taskList.changeHeaderViewByState(PullToRefreshListView.REFRESHING);
 				btnProgress.setBackgroundColor(Color.parseColor("#00000000"));
 				btnProgress.setTextColor(Color.parseColor("#666666"));
 				btnGroup.setBackgroundColor(Color.parseColor("#00000000"));
@@ -375,7 +375,7 @@ public class ManagerMainActivity extends Activity {
 						relativeNothing.setVisibility(View.GONE);
 						taskList.setVisibility(View.VISIBLE);
 					}
-					taskList.changeHeaderViewByState(3);
+					taskList.changeHeaderViewByState(PullToRefreshListView.DONE);
 					break;
 				case MSG_FAIL:
 					if (mDownRefresh) {
@@ -409,7 +409,7 @@ public class ManagerMainActivity extends Activity {
 						relativeNothing.setVisibility(View.GONE);
 						taskList.setVisibility(View.VISIBLE);
 					}
-					taskList.changeHeaderViewByState(3);
+					taskList.changeHeaderViewByState(PullToRefreshListView.DONE);
 					break;
 				case TASK_FAIL:
 					if (mDownRefresh) {
@@ -443,7 +443,7 @@ public class ManagerMainActivity extends Activity {
 						relativeNothing.setVisibility(View.GONE);
 						taskList.setVisibility(View.VISIBLE);
 					}
-					taskList.changeHeaderViewByState(3);
+					taskList.changeHeaderViewByState(PullToRefreshListView.DONE);
 					break;
 				case TEAMTASK_FAIL:
 					if (mDownRefresh) {

@@ -93,7 +93,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 		registerReceiver(receiver, filter);
 		
 		initView();
-		taskList.changeHeaderViewByState(2, true);
+		taskList.changeHeaderViewByState(PullToRefreshListView_Both.REFRESHING, true);
 		getData();
 	}
 
@@ -575,7 +575,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 					taskList.setVisibility(View.VISIBLE);
 				}
 				
-				taskList.changeHeaderViewByState(3, true);
+				taskList.changeHeaderViewByState(PullToRefreshListView_Both.DONE, true);
 				
 				break;
 			case TASK_FAIL:
@@ -615,7 +615,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 					taskList.setVisibility(View.VISIBLE);
 				}
 				
-				taskList.changeHeaderViewByState(3, true);
+				taskList.changeHeaderViewByState(PullToRefreshListView_Both.DONE, true);
 				
 				break;
 			case MSG_FAIL:
@@ -649,7 +649,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 				
 			case R.id.btnTask:
 				tabId = 0;
-				taskList.changeHeaderViewByState(2, true);
+				taskList.changeHeaderViewByState(PullToRefreshListView_Both.REFRESHING, true);
 				btnMessgae.setBackgroundColor(Color.parseColor("#00000000"));
 				btnMessgae.setTextColor(Color.parseColor("#666666"));
 				btnTask.setBackgroundResource(R.drawable.check_btn);
@@ -662,7 +662,7 @@ public class WorkerMainActivity extends Activity implements Handler.Callback
 				break;
 			case R.id.btnMessgae:
 				tabId = 1;
-				taskList.changeHeaderViewByState(2, true);
+				taskList.changeHeaderViewByState(PullToRefreshListView_Both.REFRESHING, true);
 				btnTask.setBackgroundColor(Color.parseColor("#00000000"));
 				btnTask.setTextColor(Color.parseColor("#666666"));
 				btnMessgae.setBackgroundResource(R.drawable.check_btn);
