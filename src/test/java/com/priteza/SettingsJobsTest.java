@@ -51,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -310,9 +311,14 @@ public class SettingsJobsTest extends AppTestBase {
 	public void alreadyLatestWhenTheServerHoldsNoNewerVersion() {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 2;
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		SettingActivity settings = openSettings("worker1", "123456");
 		settings.findViewById(R.id.relativeCheckedVersion).performClick();
 		waitFor(() -> "已经是最新版本了".equals(latestToast()));
+		// 打开时的静默检测可能在点击之后才回来，也会提示：等两次检测都结束，提示不留到下一个测试的登录
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+		idle();
 		assertEquals(View.GONE, settings.findViewById(R.id.relativeNewVersion).getVisibility());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
 	}
